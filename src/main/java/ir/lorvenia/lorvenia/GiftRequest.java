@@ -1,0 +1,29 @@
+package ir.lorvenia.lorvenia;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class GiftRequest extends StringRequest
+{
+    private static final String REGISTER_REQUEST_URL = "https://shop-app.example/application/v1/Gift.php";
+    private Map<String, String> params;
+
+    GiftRequest(String username, String giftCardCode,
+                  Response.Listener<String> responseListener,
+                  Response.ErrorListener errorListener)
+    {
+        super(Method.POST, REGISTER_REQUEST_URL, responseListener, errorListener);
+        params = new HashMap<>();
+        params.put("username", username);
+        params.put("giftcardcode", giftCardCode);
+    }
+
+    @Override
+    public Map<String, String> getParams()
+    {
+        return params;
+    }
+}

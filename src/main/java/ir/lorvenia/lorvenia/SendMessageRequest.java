@@ -1,0 +1,25 @@
+package ir.lorvenia.lorvenia;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class SendMessageRequest extends StringRequest {
+
+    private static final String REGISTER_REQUEST_URL = "https://service.example/application/v1/SendMessage.php";
+    private Map<String, String> params;
+
+    SendMessageRequest(String username, String messageText, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(Method.POST, REGISTER_REQUEST_URL, listener, errorListener);
+        params = new HashMap<>();
+        params.put("username", username);
+        params.put("messagetext", messageText);
+    }
+
+    @Override
+    public Map<String, String> getParams() {
+        return params;
+    }
+}

@@ -1,0 +1,91 @@
+package ir.lorvenia.lorvenia;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import shopserver.ShopServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What every test here shares: the shop server stand-in, fresh for each test, and waiting for its answers. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShopTest {
+
+    @Before
+    public void startShopServer() {
+        ShopServer.start();
+        ShopServer.reset();
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper (where Volley delivers the server's answers) until done holds. */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits for a dialog other than the one shown before and gives its message. */
+    static String waitForDialog(AlertDialog before) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog() != before
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return dialogMessage();
+    }
+
+    static String waitForDialog() {
+        return waitForDialog(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    static String dialogMessage() {
+        TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The next activity the app started, waiting for it if the server has still to answer. */
+    static Intent waitForStarted() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** As after the intro and a sign-in: the preferences SplashActivity routes by. */
+    static void signedIn(String username, String password) {
+        app().getSharedPreferences("intro data", Context.MODE_PRIVATE).edit().putBoolean("intro showed", true).commit();
+        app().getSharedPreferences("sign in data", Context.MODE_PRIVATE).edit()
+                .putString("username", username).putString("password", password).commit();
+    }
+
+    static String text(int string) {
+        return app().getString(string);
+    }
+}

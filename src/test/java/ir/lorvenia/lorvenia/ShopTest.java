@@ -1,10 +1,15 @@
 package ir.lorvenia.lorvenia;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -62,6 +67,15 @@ public abstract class ShopTest {
         return waitForDialog(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /** Waits for a dialog other than before that is not a "loading" ProgressDialog, and gives its message. */
+    static String waitForAnswer(AlertDialog before) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return dialogMessage();
+    }
+
     static String dialogMessage() {
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         return message.getText().toString();
@@ -87,5 +101,27 @@ public abstract class ShopTest {
 
     static String text(int string) {
         return app().getString(string);
+    }
+
+    /** The row of list that shows text, waiting for the server's answer to fill the list. */
+    static View row(RecyclerView list, String text) {
+        View[] found = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (shows(list.getChildAt(i), text))
+                    found[0] = list.getChildAt(i);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText().toString().equals(text);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
     }
 }

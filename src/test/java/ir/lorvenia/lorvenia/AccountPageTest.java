@@ -1,0 +1,271 @@
+package ir.lorvenia.lorvenia;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import shopserver.Shop;
+import shopserver.Sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AccountPageTest extends ShopTest {
+
+    static final String VANAK = "خیابان ملاصدرا پلاک 12";
+    static final String KARAJ = "میدان مادر کوچه سوم";
+
+    @Test
+    public void showsUserAndDeletesAnAddressWithTheSavedPassword() {
+        MainActivity main = accountPage();
+        assertEquals("testuser", textOf(main, R.id.username_view_text));
+        assertEquals("09120000001", textOf(main, R.id.phone_number_view_text));
+        RecyclerView list = main.findViewById(R.id.addresses_recycler_view);
+        View vanak = row(list, VANAK);
+        assertTrue(shows(vanak, "تهران، تهران، ونک"));
+        String comma = text(R.string.comma);
+        assertEquals(main.getString(R.string.dialog_delete_address, "تهران" + comma + "تهران" + comma + "ونک" + comma + VANAK),
+                delete(vanak));
+        AlertDialog before = dialog();
+        before.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(text(R.string.dialog_address_deleted), waitForDialog(before));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getChildCount() == 1 && shows(list.getChildAt(0), KARAJ));
+        synchronized (Shop.LOCK) {
+            assertEquals(1, Shop.users.get("testuser").addresses.size());
+            assertEquals(KARAJ, Shop.users.get("testuser").addresses.get(0).location);
+        }
+    }
+
+    @Test
+    public void addressDeleteNeedsTheSavedPasswordAndKeepsTheLastAddress() {
+        synchronized (Shop.LOCK) {
+            Shop.users.get("testuser").addresses.remove(1);
+        }
+        MainActivity main = accountPage();
+        View vanak = row(main.findViewById(R.id.addresses_recycler_view), VANAK);
+        app().getSharedPreferences("sign in data", Context.MODE_PRIVATE).edit().putString("password", "wrong").commit();
+        delete(vanak);
+        AlertDialog before = dialog();
+        before.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(text(R.string.dialog_incorrect_password), waitForDialog(before));
+        app().getSharedPreferences("sign in data", Context.MODE_PRIVATE).edit().putString("password", "test1234").commit();
+        delete(vanak);
+        before = dialog();
+        before.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(text(R.string.dialog_you_most_have_at_least_one_address), waitForDialog(before));
+        synchronized (Shop.LOCK) {
+            assertEquals(1, Shop.users.get("testuser").addresses.size());
+        }
+    }
+
+    @Test
+    public void addsAnAddressAndRestartsTheMainScreen() {
+        MainActivity main = accountPage();
+        main.findViewById(R.id.edit_addresses_button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        AddAddressActivity add = Robolectric.buildActivity(AddAddressActivity.class, intent).setup().get();
+        ((EditText) add.findViewById(R.id.password_input)).setText("test1234");
+        choose(add, R.id.choose_province_spinner, "تهران");
+        choose(add, R.id.choose_city_spinner, "تهران");
+        choose(add, R.id.choose_area_spinner, "تجریش");
+        ((EditText) add.findViewById(R.id.location_input)).setText("خیابان شریعتی، پلاک 5");
+        AlertDialog before = dialog();
+        add.findViewById(R.id.edit_button).performClick();
+        waitForDialog(before);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(add::isFinishing);
+        synchronized (Shop.LOCK) {
+            assertEquals(3, Shop.users.get("testuser").addresses.size());
+            assertEquals("تجریش", Shop.users.get("testuser").addresses.get(2).area);
+            assertEquals("خیابان شریعتی، پلاک 5", Shop.users.get("testuser").addresses.get(2).location);
+        }
+        shadowOf(main).receiveResult(intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void addAddressChecksItsFields() {
+        AddAddressActivity add = Robolectric.buildActivity(AddAddressActivity.class,
+                new Intent(app(), AddAddressActivity.class).putExtra("username", "testuser")).setup().get();
+        View edit = add.findViewById(R.id.edit_button);
+        edit.performClick();
+        assertEquals("گذرواژه نمی تواند خالی باشد!", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.password_input)).setText("test1234");
+        edit.performClick();
+        assertEquals("استان حتما باید انتخاب شود.", ShadowToast.getTextOfLatestToast());
+        choose(add, R.id.choose_province_spinner, "البرز");
+        choose(add, R.id.choose_city_spinner, "کرج");
+        choose(add, R.id.choose_area_spinner, "گوهردشت");
+        ((EditText) add.findViewById(R.id.location_input)).setText("کوچه @ سوم");
+        edit.performClick();
+        assertEquals("در آدرس، فقط از حروف گفته شده می توانید استفاده کنید!", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, dialog());
+    }
+
+    @Test
+    public void editsPasswordAndPhoneWithTheTextedCode() {
+        MainActivity main = accountPage();
+        main.findViewById(R.id.edit_account_button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class, intent).setup().get();
+        ((EditText) edit.findViewById(R.id.password_input)).setText("test1234");
+        ((SwitchCompat) edit.findViewById(R.id.edit_password_switch)).setChecked(true);
+        ((EditText) edit.findViewById(R.id.new_password_input)).setText("newpass1");
+        ((SwitchCompat) edit.findViewById(R.id.edit_phone_number_switch)).setChecked(true);
+        EditText phone = edit.findViewById(R.id.phone_number_input);
+        assertEquals("09120000001", phone.getText().toString());
+        ((EditText) edit.findViewById(R.id.verification_code_input)).setText(codeFor(edit, "09121111111"));
+        AlertDialog before = dialog();
+        edit.findViewById(R.id.edit_button).performClick();
+        assertEquals(text(R.string.dialog_new_password) + "newpass1\n" + text(R.string.dialog_new_phone_number) + "09121111111"
+                + text(R.string.dialog_do_you_confirm), waitForDialog(before));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        synchronized (Shop.LOCK) {
+            assertEquals("newpass1", Shop.users.get("testuser").password);
+            assertEquals("09121111111", Shop.users.get("testuser").phone);
+        }
+        assertEquals("newpass1", app().getSharedPreferences("sign in data", Context.MODE_PRIVATE).getString("password", null));
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void editAccountChecksItsFields() {
+        EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class, new Intent(app(), EditAccountActivity.class)
+                .putExtra("username", "testuser").putExtra("phone number", "09120000001")).setup().get();
+        View button = edit.findViewById(R.id.edit_button);
+        button.performClick();
+        assertEquals("گذرواژه نمی تواند خالی باشد!", ShadowToast.getTextOfLatestToast());
+        ((EditText) edit.findViewById(R.id.password_input)).setText("test1234");
+        button.performClick();
+        assertEquals("شما هیچ ویرایشی انجام نداده اید!", ShadowToast.getTextOfLatestToast());
+        ((SwitchCompat) edit.findViewById(R.id.edit_password_switch)).setChecked(true);
+        ((EditText) edit.findViewById(R.id.new_password_input)).setText("abc");
+        button.performClick();
+        assertEquals("گذرواژه جدید نمی تواند کمتر از 4 حرف باشد!", ShadowToast.getTextOfLatestToast());
+        ((SwitchCompat) edit.findViewById(R.id.edit_password_switch)).setChecked(false);
+        ((SwitchCompat) edit.findViewById(R.id.edit_phone_number_switch)).setChecked(true);
+        ((EditText) edit.findViewById(R.id.phone_number_input)).setText("0912111111");
+        button.performClick();
+        assertEquals("شماره موبایل باید 11 رقم باشد.", ShadowToast.getTextOfLatestToast());
+        codeFor(edit, "09121111111");
+        ((EditText) edit.findViewById(R.id.verification_code_input)).setText("123");
+        button.performClick();
+        assertEquals("کد تایید باید 6 رقم باشد.", ShadowToast.getTextOfLatestToast());
+        synchronized (Shop.LOCK) {
+            assertEquals("09120000001", Shop.users.get("testuser").phone);
+        }
+    }
+
+    @Test
+    public void sharesTheIntroducerTagAsAScreenshot() {
+        MainActivity main = accountPage();
+        main.findViewById(R.id.share_introducer_tag_button).performClick();
+        IntroducerTagActivity tag = Robolectric.buildActivity(IntroducerTagActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("testuser", textOf(tag, R.id.introducer_tag_text));
+        tag.findViewById(R.id.share_button).performClick();
+        Intent chooser = waitForStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("ir.lorvenia.lorvenia.FileProvider", image.getAuthority());
+        assertEquals("image/png", share.getType());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File shot = new File(new File(app().getCacheDir(), "images"), "introducer_tag.png");
+        assertTrue(shot.length() > 0);
+        assertEquals(View.GONE, tag.findViewById(R.id.share_button).getVisibility());
+    }
+
+    @Test
+    public void signsOutThroughSetTokenAndOpensSignIn() {
+        synchronized (Shop.LOCK) {
+            Shop.users.get("testuser").token = "device-token-1";
+        }
+        app().getSharedPreferences("fcm token", Context.MODE_PRIVATE).edit().putString("token", "device-token-1").commit();
+        MainActivity main = accountPage();
+        AlertDialog before = dialog();
+        main.findViewById(R.id.sign_out_button).performClick();
+        assertEquals(text(R.string.dialog_sign_out_notice), waitForDialog(before));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(SignInActivity.class.getName(), waitForStarted().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        synchronized (Shop.LOCK) {
+            assertEquals("null", Shop.users.get("testuser").token);
+        }
+        assertEquals(null, app().getSharedPreferences("sign in data", Context.MODE_PRIVATE).getString("username", null));
+    }
+
+    private static MainActivity accountPage() {
+        signedIn("testuser", "test1234");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
+                .putExtra("username", "testuser").putExtra("phone number", "09120000001")).setup().get();
+        main.findViewById(R.id.account_page_button).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.account_layout).getVisibility());
+        return main;
+    }
+
+    /** Taps the row's delete icon and gives the question asked. */
+    private static String delete(View row) {
+        AlertDialog before = dialog();
+        row.findViewById(R.id.address_delete_button).performClick();
+        return waitForDialog(before);
+    }
+
+    /**
+     * Selects item in the spinner once the server has filled it. setSelection(int) would call the
+     * listener once more under Robolectric, and a doubled region request can reset the next level.
+     */
+    private static void choose(Activity activity, int spinnerId, String item) {
+        Spinner spinner = activity.findViewById(spinnerId);
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < spinner.getCount(); i++)
+                if (spinner.getItemAtPosition(i).equals(item))
+                    at[0] = i;
+            return at[0] > 0;
+        });
+        spinner.setSelection(at[0], false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the new phone, accepts sending the code and gives the code the SMS stand-in got. */
+    private static String codeFor(EditAccountActivity edit, String phone) {
+        AlertDialog before = dialog();
+        ((EditText) edit.findViewById(R.id.phone_number_input)).setText(phone);
+        assertEquals(edit.getString(R.string.dialog_we_will_send_you_a_code, phone), waitForDialog(before));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Sms.lastTo(phone) != null);
+        Matcher code = Pattern.compile("\\d{6}").matcher(Sms.lastTo(phone));
+        assertTrue(code.find());
+        return code.group();
+    }
+
+    private static String textOf(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

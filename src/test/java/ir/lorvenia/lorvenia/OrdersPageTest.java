@@ -1,0 +1,98 @@
+package ir.lorvenia.lorvenia;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import shopserver.Shop;
+
+import static org.junit.Assert.assertEquals;
+
+public class OrdersPageTest extends ShopTest {
+
+    @Test
+    public void listsOrdersNewestFirstWithStatusesAndSaysWhenThereAreNone() {
+        MainActivity main = ordersPage();
+        RecyclerView list = main.findViewById(R.id.orders_recycler_view);
+        View bakery = row(list, "کد سفارش: 100002");
+        assertEquals(bakery, list.getChildAt(0));
+        assertEquals("نانوایی سنگک", textOf(bakery, R.id.store_text));
+        assertEquals("24000 تومان", textOf(bakery, R.id.price_text));
+        assertEquals("2026/12/10\n08:15", textOf(bakery, R.id.date_text));
+        assertStatus(bakery, "ناموفق", R.color.lorveniaRed);
+        View market = row(list, "کد سفارش: 100001");
+        assertEquals("2 عدد شیر کم چرب\n1 عدد پنیر سفید", textOf(market, R.id.products_text));
+        assertStatus(market, "پرداخت شده", R.color.emerland);
+        assertStatus(market.findViewById(R.id.order_status_text), "ارسال شده", R.color.emerland);
+
+        synchronized (Shop.LOCK) {
+            Shop.orders.clear();
+        }
+        main.findViewById(R.id.orders_page_button).performClick();
+        waitFor(() -> main.findViewById(R.id.no_order_exist_text).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.orders_progressbar).getVisibility());
+        assertEquals(View.INVISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void everyPayAndOrderStatusHasItsTextAndColour() {
+        synchronized (Shop.LOCK) {
+            Shop.orders.clear();
+            order("1", "0");
+            order("1", "1");
+            order("1", "-1");
+            order("1", "2");
+            order("0", "0");
+        }
+        RecyclerView list = ordersPage().findViewById(R.id.orders_recycler_view);
+        String[] texts = {"در انتظار بررسی", "درحال آماده سازی", "رد شده", "ارسال شده"};
+        int[] colours = {R.color.black3, R.color.colorPrimary, R.color.lorveniaRed, R.color.emerland};
+        for (int i = 0; i < texts.length; i++) {
+            View paid = row(list, "کد سفارش: " + i);
+            assertStatus(paid, "پرداخت شده", R.color.emerland);
+            assertStatus(paid.findViewById(R.id.order_status_text), texts[i], colours[i]);
+        }
+        View failed = row(list, "کد سفارش: 4");
+        assertStatus(failed, "ناموفق", R.color.lorveniaRed);
+        assertEquals("", textOf(failed, R.id.order_status_text));
+    }
+
+    private static MainActivity ordersPage() {
+        signedIn("testuser", "test1234");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
+                .putExtra("username", "testuser").putExtra("phone number", "09120000001")).setup().get();
+        main.findViewById(R.id.orders_page_button).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.orders_layout).getVisibility());
+        assertEquals(text(R.string.orders_fragment_name), ((TextView) main.findViewById(R.id.title_text)).getText().toString());
+        return main;
+    }
+
+    private static void order(String payStatus, String orderStatus) {
+        Shop.Order o = new Shop.Order();
+        o.username = "testuser";
+        o.code = String.valueOf(Shop.orders.size());
+        o.store = "نانوایی سنگک";
+        o.products = "1 عدد نان سنگک ساده";
+        o.date = "2026/12/12 10:00";
+        o.price = 8000;
+        o.payStatus = payStatus;
+        o.orderStatus = orderStatus;
+        Shop.orders.add(o);
+    }
+
+    private static String textOf(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The pay status of a row (or the given status view itself) shows text in colour. */
+    private static void assertStatus(View rowOrText, String text, int colour) {
+        TextView status = rowOrText instanceof TextView ? (TextView) rowOrText : rowOrText.findViewById(R.id.pay_status_text);
+        assertEquals(text, status.getText().toString());
+        assertEquals(app().getColor(colour), status.getCurrentTextColor());
+    }
+}

@@ -39,6 +39,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
@@ -2713,7 +2714,7 @@ public class MainActivity extends AppCompatActivity {
             editor2.putInt("quantity", quantity);
             editor2.apply();
         } else if (quantity == 0) {
-            deleteCartItem(0);
+            deleteCartItem(Arrays.asList(cartItems()).indexOf(item) + 1);
         }
 
         //sync cart

@@ -501,7 +501,7 @@ public class EditAccountActivity extends AppCompatActivity {
                     if (success)
                         Toast.makeText(getApplicationContext(), "کد تایید، برایتان ارسال شد.", Toast.LENGTH_LONG).show();
                     else {
-                        phoneNumberInput.setText(phoneNumber);
+                        phoneNumberInput.setText(EditAccountActivity.this.phoneNumber);
                         resendCodeButton.setVisibility(View.GONE);
 
                         savedPhoneNumber = "";

@@ -181,6 +181,21 @@ public class AccountPageTest extends ShopTest {
     }
 
     @Test
+    public void aNewPhoneTheServerRefusesGoesBackToTheOwnNumber() {
+        EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class, new Intent(app(), EditAccountActivity.class)
+                .putExtra("username", "testuser").putExtra("phone number", "09120000001")).setup().get();
+        ((SwitchCompat) edit.findViewById(R.id.edit_phone_number_switch)).setChecked(true);
+        EditText phone = edit.findViewById(R.id.phone_number_input);
+        AlertDialog before = dialog();
+        phone.setText("08123456789");
+        waitForDialog(before);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForAnswer(dialog());
+        assertEquals("09120000001", phone.getText().toString());
+        assertEquals(null, Sms.lastTo("08123456789"));
+    }
+
+    @Test
     public void sharesTheIntroducerTagAsAScreenshot() {
         MainActivity main = accountPage();
         main.findViewById(R.id.share_introducer_tag_button).performClick();

@@ -33,10 +33,10 @@ public class OrdersPageTest extends ShopTest {
         synchronized (Shop.LOCK) {
             Shop.orders.clear();
         }
-        main.findViewById(R.id.orders_page_button).performClick();
-        waitFor(() -> main.findViewById(R.id.no_order_exist_text).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, main.findViewById(R.id.orders_progressbar).getVisibility());
-        assertEquals(View.INVISIBLE, list.getVisibility());
+        MainActivity empty = ordersPage();
+        waitFor(() -> empty.findViewById(R.id.no_order_exist_text).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, empty.findViewById(R.id.orders_progressbar).getVisibility());
+        assertEquals(View.INVISIBLE, empty.findViewById(R.id.orders_recycler_view).getVisibility());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -236,9 +235,7 @@ public class AccountPageTest extends ShopTest {
     }
 
     private static MainActivity accountPage() {
-        signedIn("testuser", "test1234");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
-                .putExtra("username", "testuser").putExtra("phone number", "09120000001")).setup().get();
+        MainActivity main = startMain();
         main.findViewById(R.id.account_page_button).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.account_layout).getVisibility());
         return main;
@@ -280,7 +277,4 @@ public class AccountPageTest extends ShopTest {
         return code.group();
     }
 
-    private static String textOf(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

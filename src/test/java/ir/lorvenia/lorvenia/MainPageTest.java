@@ -2,7 +2,6 @@ package ir.lorvenia.lorvenia;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import shopserver.Shop;
 
@@ -121,12 +119,6 @@ public class MainPageTest extends ShopTest {
         row(main.findViewById(R.id.categories_recycler_view), "تنقلات");
         waitFor(() -> main.findViewById(R.id.nothing_chosen_text).getVisibility() == View.VISIBLE);
         assertEquals(0, app().getSharedPreferences("cart items", Context.MODE_PRIVATE).getInt("count", -1));
-    }
-
-    static MainActivity startMain() {
-        signedIn("testuser", "test1234");
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
-                .putExtra("username", "testuser").putExtra("phone number", "09120000001")).setup().get();
     }
 
     /** Waits until the cart's store is chosen again, with its prices and categories, and found open. */

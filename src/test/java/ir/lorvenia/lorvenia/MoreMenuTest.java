@@ -53,7 +53,7 @@ public class MoreMenuTest extends ShopTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.options_layout).getVisibility());
         main.findViewById(R.id.about_button).performClick();
         AboutActivity about = open(main, AboutActivity.class);
-        assertEquals("نسخه 1.0", ((TextView) about.findViewById(R.id.version_text)).getText().toString());
+        assertEquals("نسخه 1.0", textOf(about, R.id.version_text));
         about.findViewById(R.id.update_button).performClick();
         assertEquals(UpdateActivity.class.getName(), waitForStarted().getComponent().getClassName());
 
@@ -110,8 +110,8 @@ public class MoreMenuTest extends ShopTest {
         UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
         TextView latest = update.findViewById(R.id.latest_version_text);
         waitFor(() -> latest.getText().toString().equals("جدیدترین نسخه : 1.1"));
-        assertEquals("نسخه فعلی : 1.0", ((TextView) update.findViewById(R.id.app_version_text)).getText().toString());
-        assertEquals("حجم : 8 مگابایت", ((TextView) update.findViewById(R.id.latest_version_size_text)).getText().toString());
+        assertEquals("نسخه فعلی : 1.0", textOf(update, R.id.app_version_text));
+        assertEquals("حجم : 8 مگابایت", textOf(update, R.id.latest_version_size_text));
         update.findViewById(R.id.download_latest_version_button).performClick();
         Intent download = shadowOf(update).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
@@ -121,12 +121,6 @@ public class MoreMenuTest extends ShopTest {
         try (InputStream in = file.getInputStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).length() > 0);
         }
-    }
-
-    private static MainActivity startMain() {
-        signedIn("testuser", "test1234");
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
-                .putExtra("username", "testuser").putExtra("phone number", "09120000001")).setup().get();
     }
 
     /** Builds the activity main has just started, checking it is of the given class. */

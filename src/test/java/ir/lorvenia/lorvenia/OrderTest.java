@@ -1,11 +1,9 @@
 package ir.lorvenia.lorvenia;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,8 +29,8 @@ public class OrderTest extends ShopTest {
     public void orderPaidFromTheWallet() {
         MainActivity main = mainWithCart();
         assertTrue(orderBox(main).startsWith("حداکثر تا 45 دقیقه بعد از ثبت سفارش"));
-        assertEquals("پرداخت از اعتبار حساب پولی", text(main, R.id.order_box_payment_method_text));
-        assertEquals("29000 تومان + 5000 تومان (پیک)", text(main, R.id.order_box_order_price_text));
+        assertEquals("پرداخت از اعتبار حساب پولی", textOf(main, R.id.order_box_payment_method_text));
+        assertEquals("29000 تومان + 5000 تومان (پیک)", textOf(main, R.id.order_box_order_price_text));
         AlertDialog before = dialog();
         main.findViewById(R.id.order_box_make_order_button).performClick();
         assertEquals(text(R.string.dialog_order_recorded), waitForAnswer(before));
@@ -48,8 +46,8 @@ public class OrderTest extends ShopTest {
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> main.findViewById(R.id.orders_layout).getVisibility() == View.VISIBLE);
         View row = row(main.findViewById(R.id.orders_recycler_view), "کد سفارش: 100003");
-        assertEquals("34000 تومان", ((TextView) row.findViewById(R.id.price_text)).getText().toString());
-        assertEquals("پرداخت شده", ((TextView) row.findViewById(R.id.pay_status_text)).getText().toString());
+        assertEquals("34000 تومان", textOf(row, R.id.price_text));
+        assertEquals("پرداخت شده", textOf(row, R.id.pay_status_text));
     }
 
     @Test
@@ -57,7 +55,7 @@ public class OrderTest extends ShopTest {
         MainActivity main = mainWithCart();
         main.findViewById(R.id.credit_card_pay_button).performClick();
         orderBox(main);
-        assertEquals("پرداخت با کارت بانکی عضو شتاب", text(main, R.id.order_box_payment_method_text));
+        assertEquals("پرداخت با کارت بانکی عضو شتاب", textOf(main, R.id.order_box_payment_method_text));
         main.findViewById(R.id.order_box_make_order_button).performClick();
         Intent pay = waitForStarted();
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
@@ -161,7 +159,7 @@ public class OrderTest extends ShopTest {
     /** Starts the main page with a cart of 29000 at AFTAB (5000 delivery under 50000) and waits for its prices. */
     private static MainActivity mainWithCart() {
         MainPageTest.fillCart(AFTAB, "شیر کم چرب", 12000, 2, "آب معدنی کوچک", 5000, 1);
-        MainActivity main = MainPageTest.startMain();
+        MainActivity main = startMain();
         MainPageTest.waitForPrices(main);
         return main;
     }
@@ -170,8 +168,8 @@ public class OrderTest extends ShopTest {
     private static String orderBox(MainActivity main) {
         main.findViewById(R.id.make_order_button).performClick();
         waitFor(() -> main.findViewById(R.id.order_box).getVisibility() == View.VISIBLE);
-        assertEquals(AFTAB, text(main, R.id.order_box_store_name_text));
-        return text(main, R.id.order_box_delivery_time_text);
+        assertEquals(AFTAB, textOf(main, R.id.order_box_store_name_text));
+        return textOf(main, R.id.order_box_delivery_time_text);
     }
 
     /** Plays the browser: brings the gateway's result to PayActivity, then PayActivity's result to main. */
@@ -183,7 +181,4 @@ public class OrderTest extends ShopTest {
         shadowOf(main).receiveResult(pay, shadowOf(payActivity).getResultCode(), shadowOf(payActivity).getResultIntent());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -1,13 +1,11 @@
 package ir.lorvenia.lorvenia;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import shopserver.Shop;
 
@@ -63,12 +61,10 @@ public class OrdersPageTest extends ShopTest {
     }
 
     private static MainActivity ordersPage() {
-        signedIn("testuser", "test1234");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
-                .putExtra("username", "testuser").putExtra("phone number", "09120000001")).setup().get();
+        MainActivity main = startMain();
         main.findViewById(R.id.orders_page_button).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.orders_layout).getVisibility());
-        assertEquals(text(R.string.orders_fragment_name), ((TextView) main.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(text(R.string.orders_fragment_name), textOf(main, R.id.title_text));
         return main;
     }
 
@@ -83,10 +79,6 @@ public class OrdersPageTest extends ShopTest {
         o.payStatus = payStatus;
         o.orderStatus = orderStatus;
         Shop.orders.add(o);
-    }
-
-    private static String textOf(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The pay status of a row (or the given status view itself) shows text in colour. */

@@ -1,5 +1,6 @@
 package ir.lorvenia.lorvenia;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,6 +99,21 @@ public abstract class ShopTest {
         app().getSharedPreferences("intro data", Context.MODE_PRIVATE).edit().putBoolean("intro showed", true).commit();
         app().getSharedPreferences("sign in data", Context.MODE_PRIVATE).edit()
                 .putString("username", username).putString("password", password).commit();
+    }
+
+    /** The main screen as SplashActivity opens it for the seeded test user, signed in. */
+    static MainActivity startMain() {
+        signedIn("testuser", "test1234");
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
+                .putExtra("username", "testuser").putExtra("phone number", "09120000001")).setup().get();
+    }
+
+    static String textOf(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String textOf(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static String text(int string) {

@@ -1,13 +1,11 @@
 package ir.lorvenia.lorvenia;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -22,7 +20,7 @@ public class TourTest extends ShopTest {
 
     @Test
     public void bottomBarTourThenMainPageTourShowOnlyOnce() {
-        MainActivity main = launch();
+        MainActivity main = startMain();
         main.findViewById(R.id.wallet_page_button).performClick();
         String[] items = {
                 "از طریق این نوار می توانید بین صفحات برنامه جا به جا شوید.",
@@ -42,16 +40,10 @@ public class TourTest extends ShopTest {
         dismiss(numbers, "بستن");
         assertNull(showing(main));
 
-        MainActivity again = launch();
+        MainActivity again = startMain();
         assertNull(showing(again));
         again.findViewById(R.id.main_page_button).performClick();
         assertNull(showing(again));
-    }
-
-    private static MainActivity launch() {
-        signedIn("testuser", "test1234");
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
-                .putExtra("username", "testuser").putExtra("phone number", "09120000001")).setup().get();
     }
 
     /** The tour item over main once its delay has passed, or null. */

@@ -86,9 +86,7 @@ public class WalletPageTest extends ShopTest {
     }
 
     private static MainActivity walletPage() {
-        signedIn("testuser", "test1234");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
-                .putExtra("username", "testuser").putExtra("phone number", "09120000001")).setup().get();
+        MainActivity main = startMain();
         main.findViewById(R.id.wallet_page_button).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.wallet_layout).getVisibility());
         return main;

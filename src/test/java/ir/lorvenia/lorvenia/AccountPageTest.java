@@ -5,10 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,9 +82,9 @@ public class AccountPageTest extends ShopTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         AddAddressActivity add = Robolectric.buildActivity(AddAddressActivity.class, intent).setup().get();
         ((EditText) add.findViewById(R.id.password_input)).setText("test1234");
-        choose(add, R.id.choose_province_spinner, "تهران");
-        choose(add, R.id.choose_city_spinner, "تهران");
-        choose(add, R.id.choose_area_spinner, "تجریش");
+        choose(add.findViewById(R.id.choose_province_spinner), "تهران");
+        choose(add.findViewById(R.id.choose_city_spinner), "تهران");
+        choose(add.findViewById(R.id.choose_area_spinner), "تجریش");
         ((EditText) add.findViewById(R.id.location_input)).setText("خیابان شریعتی، پلاک 5");
         AlertDialog before = dialog();
         add.findViewById(R.id.edit_button).performClick();
@@ -113,9 +111,9 @@ public class AccountPageTest extends ShopTest {
         ((EditText) add.findViewById(R.id.password_input)).setText("test1234");
         edit.performClick();
         assertEquals("استان حتما باید انتخاب شود.", ShadowToast.getTextOfLatestToast());
-        choose(add, R.id.choose_province_spinner, "البرز");
-        choose(add, R.id.choose_city_spinner, "کرج");
-        choose(add, R.id.choose_area_spinner, "گوهردشت");
+        choose(add.findViewById(R.id.choose_province_spinner), "البرز");
+        choose(add.findViewById(R.id.choose_city_spinner), "کرج");
+        choose(add.findViewById(R.id.choose_area_spinner), "گوهردشت");
         ((EditText) add.findViewById(R.id.location_input)).setText("کوچه @ سوم");
         edit.performClick();
         assertEquals("در آدرس، فقط از حروف گفته شده می توانید استفاده کنید!", ShadowToast.getTextOfLatestToast());
@@ -246,23 +244,6 @@ public class AccountPageTest extends ShopTest {
         AlertDialog before = dialog();
         row.findViewById(R.id.address_delete_button).performClick();
         return waitForDialog(before);
-    }
-
-    /**
-     * Selects item in the spinner once the server has filled it. setSelection(int) would call the
-     * listener once more under Robolectric, and a doubled region request can reset the next level.
-     */
-    private static void choose(Activity activity, int spinnerId, String item) {
-        Spinner spinner = activity.findViewById(spinnerId);
-        int[] at = {-1};
-        waitFor(() -> {
-            for (int i = 0; i < spinner.getCount(); i++)
-                if (spinner.getItemAtPosition(i).equals(item))
-                    at[0] = i;
-            return at[0] > 0;
-        });
-        spinner.setSelection(at[0], false);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the new phone, accepts sending the code and gives the code the SMS stand-in got. */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -114,6 +115,23 @@ public abstract class ShopTest {
 
     static String textOf(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Picks item in the spinner as a user would, once the server has filled it: once, since
+     * Robolectric's setSelection(int) tells the listener twice and a doubled region request can
+     * reset the next level.
+     */
+    static void choose(Spinner spinner, String item) {
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < spinner.getCount(); i++)
+                if (spinner.getItemAtPosition(i).equals(item))
+                    at[0] = i;
+            return at[0] >= 0;
+        });
+        spinner.setSelection(at[0], false);
+        waitFor(() -> spinner.getSelectedItem().equals(item));
     }
 
     static String text(int string) {

@@ -162,14 +162,6 @@ public class SignUpActivityTest extends ShopTest {
         return box;
     }
 
-    /** Picks item as a user would: once (Robolectric's setSelection(int) tells the listener twice). */
-    static void choose(Spinner spinner, String item) {
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (spinner.getItemAtPosition(i).equals(item))
-                spinner.setSelection(i, false);
-        waitFor(() -> spinner.getSelectedItem().equals(item));
-    }
-
     static String items(Spinner spinner) {
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < spinner.getCount(); i++)

@@ -18,7 +18,8 @@ import java.util.concurrent.Executors;
  * Stand-in for the shop's servers (shop.example, shop-app.example, service.example,
  * store-app.example): an in-process HTTP server on a free loopback port, answering the app's
  * form POSTs under /application/v1/ from the state in {@link Shop}, plus the images it names,
- * the gateway page ({@link Gateway}), the news page and the update file.
+ * the gateway page ({@link Gateway}), the news pages (all at /news, news N at /news/N) and the
+ * update file.
  *
  * Use: ShopServer.start() (idempotent; returns the port and points the shop's https hosts at it
  * through {@link UrlMapping}), ShopServer.reset() before each test. The state lives in this
@@ -103,9 +104,13 @@ public final class ShopServer {
                 }
             } else if (path.equals("/gateway") && is(host, "shop-app.example")) {
                 text = Gateway.page(form);
-            } else if (path.matches("/news(/\\d+)?") && is(host, "shop.example")) {
-                text = "<!DOCTYPE html><html lang=\"fa\" dir=\"rtl\"><head><meta charset=\"utf-8\"><title>اخبار</title></head><body>"
-                        + Shop.news + "</body></html>";
+            } else if (path.matches("/news(/[1-9]\\d{0,8})?") && is(host, "shop.example")) {
+                int n = path.equals("/news") ? 0 : Integer.parseInt(path.substring("/news/".length()));
+                synchronized (Shop.LOCK) {
+                    if (n <= Shop.news.size())
+                        text = "<!DOCTYPE html><html lang=\"fa\" dir=\"rtl\"><head><meta charset=\"utf-8\"><title>اخبار</title></head><body>"
+                                + (n == 0 ? String.join("", Shop.news) : Shop.news.get(n - 1)) + "</body></html>";
+                }
             } else if (path.startsWith("/assets/app_release/StoreApp_") && is(host, "store-app.example")
                     && path.equals("/assets/app_release/StoreApp_" + Shop.version.split(",")[0] + ".apk")) {
                 send(ex, 200, "application/vnd.android.package-archive", "stand-in update file".getBytes(StandardCharsets.UTF_8));

@@ -168,10 +168,17 @@ public class AccountPageTest extends ShopTest {
         ((EditText) edit.findViewById(R.id.phone_number_input)).setText("0912111111");
         button.performClick();
         assertEquals("شماره موبایل باید 11 رقم باشد.", ShadowToast.getTextOfLatestToast());
-        codeFor(edit, "09121111111");
-        ((EditText) edit.findViewById(R.id.verification_code_input)).setText("123");
+        String code = codeFor(edit, "09121111111");
+        EditText codeInput = edit.findViewById(R.id.verification_code_input);
+        codeInput.setText("123");
         button.performClick();
         assertEquals("کد تایید باید 6 رقم باشد.", ShadowToast.getTextOfLatestToast());
+        codeInput.setText(String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
+        AlertDialog before = dialog();
+        button.performClick();
+        waitForDialog(before);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("کد تاییدی که وارد کردید، اشتباه است.", waitForAnswer(dialog()));
         synchronized (Shop.LOCK) {
             assertEquals("09120000001", Shop.users.get("testuser").phone);
         }

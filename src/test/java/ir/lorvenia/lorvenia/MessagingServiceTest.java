@@ -16,6 +16,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import shopserver.Shop;
@@ -41,18 +45,36 @@ public class MessagingServiceTest extends ShopTest {
     @Test
     public void notificationActionsOpenWalletNewsOrJustTheApp() {
         signedIn("testuser", "test1234");
-        MainActivity main = tap(receive("check-credit"));
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        MainActivity main = tap(receive(service, "check-credit"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.wallet_layout).getVisibility());
 
-        tap(receive("news-3"));
+        tap(receive(service, "news-3"));
         Intent news = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NewsActivity.class.getName(), news.getComponent().getClassName());
         NewsActivity page = Robolectric.buildActivity(NewsActivity.class, news).setup().get();
         assertEquals("https://shop.example/news/3", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
 
-        Intent open = shadowOf(receive(null).contentIntent).getSavedIntent();
-        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
-        assertFalse(open.hasExtra("action"));
+        // A later message without data gives no action, though the same service had one before.
+        main = tap(receive(service, null));
+        assertFalse(main.getIntent().hasExtra("action"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_layout).getVisibility());
+    }
+
+    @Test
+    public void theNotificationThatShowsOpensItsOwnMessagesNewsPage() throws IOException {
+        signedIn("testuser", "test1234");
+        receive("check-order");
+        assertEquals("news-2", tap(receive("news-2")).getIntent().getStringExtra("action"));
+        Intent news = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        NewsActivity page = Robolectric.buildActivity(NewsActivity.class, news).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertEquals("https://shop.example/news/2", url);
+        try (InputStream in = new URL(url).openStream()) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html.contains("کارت هدیه"));
+            assertFalse(html.contains("آغاز به کار"));
+        }
     }
 
     @Test
@@ -75,13 +97,17 @@ public class MessagingServiceTest extends ShopTest {
 
     /** The service gets a message with a notification (and the action, if any) and posts it. */
     private static Notification receive(String action) {
+        return receive(Robolectric.buildService(MyFirebaseMessagingService.class).create().get(), action);
+    }
+
+    private static Notification receive(MyFirebaseMessagingService service, String action) {
         Bundle bundle = new Bundle();
         bundle.putString("gcm.n.e", "1");
         bundle.putString("gcm.n.title", "سفارش شما");
         bundle.putString("gcm.n.body", "سفارش شما ارسال شد.");
         if (action != null)
             bundle.putString("action", action);
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        service.onMessageReceived(new RemoteMessage(bundle));
         List<Notification> posted = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, posted.size());
         return posted.get(0);

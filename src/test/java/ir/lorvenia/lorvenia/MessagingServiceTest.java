@@ -50,10 +50,7 @@ public class MessagingServiceTest extends ShopTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.wallet_layout).getVisibility());
 
         tap(receive(service, "news-3"));
-        Intent news = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(NewsActivity.class.getName(), news.getComponent().getClassName());
-        NewsActivity page = Robolectric.buildActivity(NewsActivity.class, news).setup().get();
-        assertEquals("https://shop.example/news/3", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals("https://shop.example/news/3", openedNewsUrl());
 
         // A later message without data gives no action, though the same service had one before.
         main = tap(receive(service, null));
@@ -66,9 +63,7 @@ public class MessagingServiceTest extends ShopTest {
         signedIn("testuser", "test1234");
         receive("check-order");
         assertEquals("news-2", tap(receive("news-2")).getIntent().getStringExtra("action"));
-        Intent news = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        NewsActivity page = Robolectric.buildActivity(NewsActivity.class, news).setup().get();
-        String url = shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
+        String url = openedNewsUrl();
         assertEquals("https://shop.example/news/2", url);
         try (InputStream in = new URL(url).openStream()) {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -111,6 +106,14 @@ public class MessagingServiceTest extends ShopTest {
         List<Notification> posted = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, posted.size());
         return posted.get(0);
+    }
+
+    /** Opens the NewsActivity that MainActivity has just started and gives the page it loads. */
+    private static String openedNewsUrl() {
+        Intent news = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NewsActivity.class.getName(), news.getComponent().getClassName());
+        NewsActivity page = Robolectric.buildActivity(NewsActivity.class, news).setup().get();
+        return shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
     }
 
     /** Taps the notification: SplashActivity signs in again and gives MainActivity the action. */

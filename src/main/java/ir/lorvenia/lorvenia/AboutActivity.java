@@ -18,7 +18,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 /**
  * Shows the installed version name and offers a server version check and a link to the rules
@@ -58,7 +57,7 @@ public class AboutActivity extends AppCompatActivity {
 
     /**
      * Each call shows a progress dialog that cannot be dismissed by the user, so the response and
-     * error listeners must each cancel it. Each call also builds a new request queue.
+     * error listeners must each cancel it. Each call adds its request to the app's one queue.
      */
     private void appVersionsDetailsRequest() {
         final ProgressDialog progressDialog = new ProgressDialog(AboutActivity.this);
@@ -150,7 +149,7 @@ public class AboutActivity extends AppCompatActivity {
         // Caching is off, so every check asks the server instead of reusing an earlier answer.
         appVersionsDetailsRequest.setShouldCache(false);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(AboutActivity.this);
+        RequestQueue requestQueue = RequestQueueSingleton.get(AboutActivity.this);
         requestQueue.add(appVersionsDetailsRequest);
     }
 }

@@ -32,7 +32,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -390,7 +389,7 @@ public class AddAddressActivity extends AppCompatActivity {
         // Caching is off so region lists and add results always come from the server.
         editAddressRequest.setShouldCache(false);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(editAddressRequest);
     }
 
@@ -438,7 +437,7 @@ public class AddAddressActivity extends AppCompatActivity {
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // timeout, number of retries, backoff multiplier
         regionsRequest.setShouldCache(false);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(regionsRequest);
     }
 
@@ -496,7 +495,7 @@ public class AddAddressActivity extends AppCompatActivity {
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // timeout, number of retries, backoff multiplier
         regionsRequest.setShouldCache(false);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(regionsRequest);
     }
 
@@ -548,7 +547,7 @@ public class AddAddressActivity extends AppCompatActivity {
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // timeout, number of retries, backoff multiplier
         regionsRequest.setShouldCache(false);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(regionsRequest);
     }
 

@@ -28,7 +28,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -300,7 +299,7 @@ public class ChooseProductsActivity extends AppCompatActivity implements ChooseP
         subcategoriesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         subcategoriesRequest.setShouldCache(false);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = RequestQueueSingleton.get(this);
         requestQueue.add(subcategoriesRequest);
     }
 
@@ -439,7 +438,7 @@ public class ChooseProductsActivity extends AppCompatActivity implements ChooseP
         productsRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         productsRequest.setShouldCache(false);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = RequestQueueSingleton.get(this);
         requestQueue.add(productsRequest);
     }
 

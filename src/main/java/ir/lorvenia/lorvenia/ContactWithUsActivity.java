@@ -24,7 +24,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -211,7 +210,7 @@ public class ContactWithUsActivity extends AppCompatActivity
         sendMessageRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         sendMessageRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(ContactWithUsActivity.this);
+        RequestQueue queue = RequestQueueSingleton.get(ContactWithUsActivity.this);
         queue.add(sendMessageRequest);
     }
 

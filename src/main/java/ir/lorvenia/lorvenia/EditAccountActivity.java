@@ -31,7 +31,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -581,7 +580,7 @@ public class EditAccountActivity extends AppCompatActivity {
         SendVerificationCodeRequest sendVerificationCodeRequest = new SendVerificationCodeRequest(phoneNumber, responseListener, errorResponseListener);
         sendVerificationCodeRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         sendVerificationCodeRequest.setShouldCache(false);
-        RequestQueue sendVerificationCodeQueue = Volley.newRequestQueue(this);
+        RequestQueue sendVerificationCodeQueue = RequestQueueSingleton.get(this);
         sendVerificationCodeQueue.add(sendVerificationCodeRequest);
     }
 
@@ -689,7 +688,7 @@ public class EditAccountActivity extends AppCompatActivity {
         EditAccountRequest editAccountRequest = new EditAccountRequest(username, password, newPassword, phoneNumber, verificationCode, responseListener, errorResponseListener);
         editAccountRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         editAccountRequest.setShouldCache(false);
-        RequestQueue registerQueue = Volley.newRequestQueue(this);
+        RequestQueue registerQueue = RequestQueueSingleton.get(this);
         registerQueue.add(editAccountRequest);
     }
 

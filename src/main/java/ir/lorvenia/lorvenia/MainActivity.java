@@ -33,7 +33,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -740,10 +739,10 @@ public class MainActivity extends AppCompatActivity {
                                                 // page, where the outcome can be seen.
                                                 payRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
                                                 payRequest.setShouldCache(false);
-                                                // Every request in this class gets its own new
+                                                // Every request in this class goes to the app's one
                                                 // RequestQueue and turns caching off, so each answer
                                                 // comes fresh from the server.
-                                                RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+                                                RequestQueue queue = RequestQueueSingleton.get(MainActivity.this);
                                                 queue.add(payRequest);
                                                 //send a dialog for waiting
                                                 progressDialog = new ProgressDialog(MainActivity.this);
@@ -858,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
                                                 PayRequest payRequest = new PayRequest(username, calPrice, products, "پرداخت هزینه سفارش", phoneNumber, store, province, city, area, location, gateResponseListener, gateErrorListener);
                                                 payRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
                                                 payRequest.setShouldCache(false);
-                                                RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+                                                RequestQueue queue = RequestQueueSingleton.get(MainActivity.this);
                                                 queue.add(payRequest);
                                                 //send a dialog for waiting
                                                 progressDialog = new ProgressDialog(MainActivity.this);
@@ -1079,7 +1078,7 @@ public class MainActivity extends AppCompatActivity {
                             PayRequest payRequest = new PayRequest(username, increase, "0", "افزایش اعتبار حساب پولی", phoneNumber, null, null, null, null, null, payResponseListener, payErrorListener);
                             payRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
                             payRequest.setShouldCache(false);
-                            RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+                            RequestQueue queue = RequestQueueSingleton.get(MainActivity.this);
                             queue.add(payRequest);
                             //send a dialog for waiting
                             progressDialog = new ProgressDialog(MainActivity.this);
@@ -1176,7 +1175,7 @@ public class MainActivity extends AppCompatActivity {
                         GiftRequest giftCardRequest = new GiftRequest(username, giftCardCodeInput.getText().toString(), giftResponseListener, giftErrorListener);
                         giftCardRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
                         giftCardRequest.setShouldCache(false);
-                        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+                        RequestQueue queue = RequestQueueSingleton.get(MainActivity.this);
                         queue.add(giftCardRequest);
                         //send a dialog for waiting
                         progressDialog = new ProgressDialog(MainActivity.this);
@@ -1397,7 +1396,7 @@ public class MainActivity extends AppCompatActivity {
         AddressesRequest addressesRequest = new AddressesRequest(username, responseListener, errorListener);
         addressesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
         addressesRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(addressesRequest);
     }
 
@@ -1476,7 +1475,7 @@ public class MainActivity extends AppCompatActivity {
         AddressesRequest addressesRequest = new AddressesRequest(username, responseListener, errorListener);
         addressesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
         addressesRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(addressesRequest);
     }
 
@@ -1554,7 +1553,7 @@ public class MainActivity extends AppCompatActivity {
         EditAddressRequest editAddressRequest = new EditAddressRequest(username, password, "delete", province, city, area, location, responseListener, errorListener);
         editAddressRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
         editAddressRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(editAddressRequest);
     }
 
@@ -1761,7 +1760,7 @@ public class MainActivity extends AppCompatActivity {
         StoreTypesRequest storeTypesRequest = new StoreTypesRequest(province, city, area, storeTypesResponseListener, storeTypesErrorListener);
         storeTypesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
         storeTypesRequest.setShouldCache(false);
-        RequestQueue storeTypesQueue = Volley.newRequestQueue(this);
+        RequestQueue storeTypesQueue = RequestQueueSingleton.get(this);
         storeTypesQueue.add(storeTypesRequest);
     }
 
@@ -1968,7 +1967,7 @@ public class MainActivity extends AppCompatActivity {
         StoresRequest storesRequest = new StoresRequest(storeType, province, city, area, storesResponseListener, storesErrorListener);
         storesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
         storesRequest.setShouldCache(false);
-        RequestQueue storesQueue = Volley.newRequestQueue(this);
+        RequestQueue storesQueue = RequestQueueSingleton.get(this);
         storesQueue.add(storesRequest);
     }
 
@@ -2044,7 +2043,7 @@ public class MainActivity extends AppCompatActivity {
         CategoriesRequest categoriesRequest = new CategoriesRequest(store, categoryResponseListener, categoryErrorListener);
         categoriesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
         categoriesRequest.setShouldCache(false);
-        RequestQueue categoryQueue = Volley.newRequestQueue(this);
+        RequestQueue categoryQueue = RequestQueueSingleton.get(this);
         categoryQueue.add(categoriesRequest);
     }
 
@@ -2114,7 +2113,7 @@ public class MainActivity extends AppCompatActivity {
         IsStoreOpenRequest isStoreOpenRequest = new IsStoreOpenRequest(store, responseListener, errorListener);
         isStoreOpenRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
         isStoreOpenRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(isStoreOpenRequest);
     }
 
@@ -2163,7 +2162,7 @@ public class MainActivity extends AppCompatActivity {
         DeliveryTimeRequest deliveryTimeRequest = new DeliveryTimeRequest(store, province, city, area, listener, errorListener);
         deliveryTimeRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
         deliveryTimeRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(deliveryTimeRequest);
     }
 
@@ -2224,7 +2223,7 @@ public class MainActivity extends AppCompatActivity {
         DeliveryPriceRequest deliveryPriceRequest = new DeliveryPriceRequest(store, province, city, area, listener, errorListener);
         deliveryPriceRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
         deliveryPriceRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(deliveryPriceRequest);
     }
 
@@ -2318,7 +2317,7 @@ public class MainActivity extends AppCompatActivity {
         OrdersRequest ordersRequest = new OrdersRequest(username, responseListener, errorListener);
         ordersRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
         ordersRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(ordersRequest);
     }
 
@@ -2359,7 +2358,7 @@ public class MainActivity extends AppCompatActivity {
         CreditRequest creditRequest = new CreditRequest(username, listener, errorListener);
         creditRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
         creditRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(creditRequest);
     }
 
@@ -2426,7 +2425,7 @@ public class MainActivity extends AppCompatActivity {
         // the worst case that is about 70 s before the error dialog.
         setTokenRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1F));
         setTokenRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(setTokenRequest);
     }
 

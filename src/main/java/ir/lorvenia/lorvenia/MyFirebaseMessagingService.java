@@ -16,7 +16,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -93,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 2, 1);
         setTokenRequest.setRetryPolicy(policy);
         setTokenRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(MyFirebaseMessagingService.this);
+        RequestQueue requestQueue = RequestQueueSingleton.get(MyFirebaseMessagingService.this);
         requestQueue.add(setTokenRequest);
     }
 

@@ -23,7 +23,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -206,7 +205,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
         SendEntryInfoRequest sendEntryInfoRequest = new SendEntryInfoRequest(phoneNumber, responseListener, errorListener);
         sendEntryInfoRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         sendEntryInfoRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(sendEntryInfoRequest);
     }
 

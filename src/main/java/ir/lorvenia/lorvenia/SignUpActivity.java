@@ -34,7 +34,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -626,7 +625,7 @@ public class SignUpActivity extends AppCompatActivity {
         SendVerificationCodeRequest sendVerificationCodeRequest = new SendVerificationCodeRequest(phoneNumber, responseListener, errorListener);
         sendVerificationCodeRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
         sendVerificationCodeRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(SignUpActivity.this);
+        RequestQueue queue = RequestQueueSingleton.get(SignUpActivity.this);
         queue.add(sendVerificationCodeRequest);
     }
 
@@ -768,7 +767,7 @@ public class SignUpActivity extends AppCompatActivity {
                 address, code, introducer, token, responseListener, errorListener);
         signUpRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
         signUpRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(SignUpActivity.this);
+        RequestQueue queue = RequestQueueSingleton.get(SignUpActivity.this);
         queue.add(signUpRequest);
     }
 
@@ -818,7 +817,7 @@ public class SignUpActivity extends AppCompatActivity {
         RegionsRequest regionsRequest = new RegionsRequest(null, null, responseListener, errorListener);
         regionsRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
         regionsRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(SignUpActivity.this);
+        RequestQueue queue = RequestQueueSingleton.get(SignUpActivity.this);
         queue.add(regionsRequest);
     }
 
@@ -867,7 +866,7 @@ public class SignUpActivity extends AppCompatActivity {
         RegionsRequest regionsRequest = new RegionsRequest(province, null, responseListener, errorListener);
         regionsRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
         regionsRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(SignUpActivity.this);
+        RequestQueue queue = RequestQueueSingleton.get(SignUpActivity.this);
         queue.add(regionsRequest);
     }
 
@@ -916,7 +915,7 @@ public class SignUpActivity extends AppCompatActivity {
         RegionsRequest regionsRequest = new RegionsRequest(province, city, responseListener, errorListener);
         regionsRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
         regionsRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(SignUpActivity.this);
+        RequestQueue queue = RequestQueueSingleton.get(SignUpActivity.this);
         queue.add(regionsRequest);
     }
 

@@ -20,7 +20,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 /**
  * Shows the installed version next to the latest version reported by the server and offers a
@@ -140,8 +139,8 @@ public class UpdateActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // Retrying runs the whole method again, with a fresh progress dialog,
-                        // request and queue.
+                        // Retrying runs the whole method again, with a fresh progress dialog
+                        // and request.
                         getAppVersionsDetails();
 
                     }
@@ -171,7 +170,7 @@ public class UpdateActivity extends AppCompatActivity {
         // Caching is off so each visit asks the server for the current latest version.
         appVersionsDetailsRequest.setShouldCache(false);
 
-        RequestQueue queue = Volley.newRequestQueue(UpdateActivity.this);
+        RequestQueue queue = RequestQueueSingleton.get(UpdateActivity.this);
 
         queue.add(appVersionsDetailsRequest);
 

@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.CacheDispatcher;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +40,48 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShopTest {
 
+    private static HttpServer outOfForm;
+    private static volatile byte[] outOfFormAnswer;
+    private long queuesBefore;
+
     @Before
     public void startShopServer() {
         ShopServer.start();
         ShopServer.reset();
+        queuesBefore = requestQueues();
+    }
+
+    /** The app keeps one request queue: a test may start it, never a second one. */
+    @After
+    public void noSecondRequestQueueStarted() {
+        assertTrue("request queues started: " + (requestQueues() - queuesBefore), requestQueues() - queuesBefore <= 1);
+    }
+
+    private static long requestQueues() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
+    }
+
+    /** Until the next test, the shop's hosts answer every request with body, as a server out of order would. */
+    static synchronized void serverAnswers(String body) throws IOException {
+        outOfFormAnswer = body.getBytes(StandardCharsets.UTF_8);
+        if (outOfForm == null) {
+            outOfForm = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            outOfForm.createContext("/", ex -> {
+                ex.sendResponseHeaders(200, outOfFormAnswer.length == 0 ? -1 : outOfFormAnswer.length);
+                ex.getResponseBody().write(outOfFormAnswer);
+                ex.close();
+            });
+            // As in ShopServer: a daemon starter gives the server's thread its daemon flag.
+            Thread starter = new Thread(outOfForm::start);
+            starter.setDaemon(true);
+            starter.start();
+            try {
+                starter.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        System.setProperty("shopserver.port", String.valueOf(outOfForm.getAddress().getPort()));
     }
 
     static Context app() {

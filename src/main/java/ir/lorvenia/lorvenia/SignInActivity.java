@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -171,9 +172,9 @@ public class SignInActivity extends AppCompatActivity {
 
                     boolean success = jsonResponse.getBoolean("success");
                     String message = jsonResponse.getString("message");
-                    String phoneNumber = jsonResponse.getString("phone number");
 
                     if (success) {
+                        String phoneNumber = jsonResponse.getString("phone number");
                         saveSignInData(username, password);
 
                         SharedPreferences fcmTokenSharedPreferences = getSharedPreferences("fcm token", MODE_PRIVATE);
@@ -258,6 +259,8 @@ public class SignInActivity extends AppCompatActivity {
 
                     progressDialog.dismiss();
                 } catch (JSONException e) {
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -324,7 +327,7 @@ public class SignInActivity extends AppCompatActivity {
 
     // true when the input contains a character outside the allowed set
     private boolean isInputValid(String input) {
-        return Pattern.compile("[^A-z0-9.]").matcher(input).find();
+        return Pattern.compile("[^A-Za-z0-9.]").matcher(input).find();
     }
 
     public void labelClick(View view) {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -124,6 +125,12 @@ public abstract class ShopTest {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return dialogMessage();
+    }
+
+    /** Waits for the waiting dialog to close and gives the toast shown then. */
+    static String toastWhenClosed(AlertDialog waiting) {
+        waitFor(() -> !waiting.isShowing());
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static String dialogMessage() {

@@ -70,6 +70,17 @@ public class SignInActivityTest extends ShopTest {
         assertNull(app().getSharedPreferences("sign in data", Context.MODE_PRIVATE).getString("username", null));
     }
 
+    @Test
+    public void aRefusalWithoutPhoneNumberIsShownAndAnUnreadableAnswerEndsTheWait() throws Exception {
+        SignInActivity signIn = type("testuser", "wrong");
+        serverAnswers("{\"success\":false,\"message\":\"the password is incorrect\"}");
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        assertEquals("نام کاربری یا گذرواژه اشتباه است!", waitForAnswer(dialog()));
+        serverAnswers("<html><body>Service Unavailable</body></html>");
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        assertEquals(text(R.string.dialog_an_error_has_occur), toastWhenClosed(dialog()));
+    }
+
     static SignInActivity type(String username, String password) {
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         ((EditText) signIn.findViewById(R.id.username_input)).setText(username);

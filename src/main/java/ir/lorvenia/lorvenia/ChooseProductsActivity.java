@@ -218,7 +218,7 @@ public class ChooseProductsActivity extends AppCompatActivity implements ChooseP
                     JSONArray jsonArray = new JSONArray(response);
                     // The subcategory strip is shown only when there are two or more
                     // subcategories. With exactly one, it is loaded directly and the strip keeps
-                    // its layout visibility.
+                    // its layout visibility. With none, the category is shown as empty.
                     if (jsonArray.length() > 1) {
 
                         subcategoriesRecyclerView.setVisibility(View.VISIBLE);
@@ -252,12 +252,17 @@ public class ChooseProductsActivity extends AppCompatActivity implements ChooseP
                         // set current subcategory to first subcategory
                         currentSubcategory = subcategoriesArray[0];
                         getProducts(subcategoriesArray[0]);
-                    } else {
+                    } else if (jsonArray.length() == 1) {
                         currentSubcategory = jsonArray.getJSONObject(0).getString("subcategory");
 
                         getProducts(jsonArray.getJSONObject(0).getString("subcategory"));
+                    } else {
+                        productsProgressbar.setVisibility(View.GONE);
+                        nothingIsInThisCategory.setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e) {
+                    productsProgressbar.setVisibility(View.GONE);
+                    Toast.makeText(ChooseProductsActivity.this, R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -315,6 +320,10 @@ public class ChooseProductsActivity extends AppCompatActivity implements ChooseP
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A late answer for a subcategory the user has since left is not shown.
+                if (!subcategory.equals(currentSubcategory)) {
+                    return;
+                }
                 try {
                     // if store categories doesn't have any products, show a message , else design recycler view
                     if(!response.equals("nothing found in this category")) {
@@ -399,6 +408,8 @@ public class ChooseProductsActivity extends AppCompatActivity implements ChooseP
 
                     productsProgressbar.setVisibility(View.GONE);
                 } catch (JSONException e) {
+                    productsProgressbar.setVisibility(View.GONE);
+                    Toast.makeText(ChooseProductsActivity.this, R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
                 }
             }
         };

@@ -322,9 +322,10 @@ public class MainActivity extends AppCompatActivity {
 
         //get extra string data
         if (intent.hasExtra("action")) {
-            // Without an "action" extra, the field keeps its earlier value, and the branch below
-            // handles that value again.
             action = intent.getStringExtra("action");
+        } else {
+            // Without an "action" extra there is nothing to do, whatever the last intent asked.
+            action = "";
         }
 
         //if a notification have been opened, do what have to be done
@@ -549,11 +550,11 @@ public class MainActivity extends AppCompatActivity {
         makeOrderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (storeTypesRecyclerViewAdapter.getSelectedItemPosition() >= 0) {
+                if (storeTypesRecyclerViewAdapter != null && storeTypesRecyclerViewAdapter.getSelectedItemPosition() >= 0) {
                     // Ordering needs a store type, a store, a non-empty cart and a received
                     // delivery price. When the store is set and the cart is full but the price has
                     // not arrived yet, the user is asked to wait.
-                    if (storesRecyclerViewAdapter.getSelectedItemPosition() >= 0 && store != null && cartItems().length != 0 && deliveryPrice != null) {
+                    if (storesRecyclerViewAdapter != null && storesRecyclerViewAdapter.getSelectedItemPosition() >= 0 && store != null && cartItems().length != 0 && deliveryPrice != null) {
                         // The confirm box opens only after two server answers in turn.
                         // getDeliveryTime fills deliveryTime, then isStoreOpen calls this listener
                         // with the open state.
@@ -703,14 +704,15 @@ public class MainActivity extends AppCompatActivity {
                                                     }
                                                 };
                                                 // Delivery is free once the goods total reaches the
-                                                // store's minimum. orderPrice 60000 with
+                                                // store's minimum; a minimum of -1 means delivery is
+                                                // never free. orderPrice 60000 with
                                                 // minimumPrice 50000 gives calPrice "60000";
                                                 // orderPrice 40000 with deliveryPrice 15000 gives
                                                 // "55000". orderPrice comes from syncCart and both
                                                 // prices from getDeliveryPrice, and all must be
                                                 // integer strings for parseInt.
                                                 String deliverPrice;
-                                                if (minimumPrice != null && Integer.parseInt(orderPrice) >= Integer.parseInt(minimumPrice)) {
+                                                if (minimumPrice != null && Integer.parseInt(minimumPrice) != -1 && Integer.parseInt(orderPrice) >= Integer.parseInt(minimumPrice)) {
                                                     deliverPrice = "0";
                                                 } else {
                                                     deliverPrice = deliveryPrice;
@@ -807,12 +809,12 @@ public class MainActivity extends AppCompatActivity {
                                                                 alertDialog.show();
                                                                 alertDialogConfiguration(alertDialog);
                                                             }
-                                                        } catch (JSONException ignored) {
+                                                        } catch (JSONException e) {
+                                                            Toast.makeText(MainActivity.this, R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
                                                         }
                                                         // This dismissal sits outside the try, so the
                                                         // waiting dialog also closes when the response is
-                                                        // not valid JSON. In that case nothing else is
-                                                        // shown.
+                                                        // not valid JSON, which is told in a toast.
                                                         progressDialog.dismiss();
                                                     }
                                                 };
@@ -843,7 +845,7 @@ public class MainActivity extends AppCompatActivity {
                                                 // stays in the field because onActivityResult logs
                                                 // it after the gate returns.
                                                 String deliverPrice;
-                                                if (minimumPrice != null && Integer.parseInt(orderPrice) >= Integer.parseInt(minimumPrice)) {
+                                                if (minimumPrice != null && Integer.parseInt(minimumPrice) != -1 && Integer.parseInt(orderPrice) >= Integer.parseInt(minimumPrice)) {
                                                     deliverPrice = "0";
                                                 } else {
                                                     deliverPrice = deliveryPrice;
@@ -901,7 +903,7 @@ public class MainActivity extends AppCompatActivity {
                         // The chosen store is checked again at order time, not only when it was
                         // tapped.
                         getDeliveryTime(store, deliveryTimeResponseListener);
-                    } else if (storesRecyclerViewAdapter.getSelectedItemPosition() >= 0 && store != null) {
+                    } else if (storesRecyclerViewAdapter != null && storesRecyclerViewAdapter.getSelectedItemPosition() >= 0 && store != null) {
                         //if cart is empty
                         if (cartItems().length == 0) {
                             Toast.makeText(MainActivity.this, "شما هیچ محصولی انتخاب نکرده اید!", Toast.LENGTH_SHORT).show();
@@ -1026,12 +1028,14 @@ public class MainActivity extends AppCompatActivity {
                                             alertDialog.show();
                                             alertDialogConfiguration(alertDialog);
                                         }
-                                        // The button is enabled again only after a parsed
-                                        // response; it was disabled when the confirm dialog
-                                        // opened.
+                                        // The button is enabled again after every response; it
+                                        // was disabled when the confirm dialog opened.
                                         progressDialog.dismiss();
                                         increaseCreditButton.setClickable(true);
-                                    } catch (JSONException ignored) {
+                                    } catch (JSONException e) {
+                                        progressDialog.dismiss();
+                                        increaseCreditButton.setClickable(true);
+                                        Toast.makeText(MainActivity.this, R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             };
@@ -1562,6 +1566,11 @@ public class MainActivity extends AppCompatActivity {
      * location.
      */
     private void getStoreTypes() {
+        // Without a location (the addresses have not arrived, or there are none) there is nothing
+        // to load; the spinner's first selection loads the list once they arrive.
+        if (locationsArray == null || chooseLocationSpinner.getSelectedItemPosition() < 0) {
+            return;
+        }
         //show what have to be done at first:
         chooseStoreTypeProgressbar.setVisibility(View.VISIBLE);
         storeTypesRecyclerView.setVisibility(View.INVISIBLE);
@@ -2547,10 +2556,10 @@ public class MainActivity extends AppCompatActivity {
 
             String deliverPrice;
             // Delivery is shown as 0 once the goods total reaches the store's minimum, e.g.
-            // minimum 50000 and total 55000. Below the minimum the store's delivery price is
-            // shown. The order flow applies the same rule to orderPrice when it builds the amount
+            // minimum 50000 and total 55000. Below the minimum, or with no minimum (-1), the
+            // store's delivery price is shown. The order flow applies the same rule to orderPrice when it builds the amount
             // to pay.
-            if (minimumPrice != null && totalPrice >= Integer.parseInt(minimumPrice)) {
+            if (minimumPrice != null && Integer.parseInt(minimumPrice) != -1 && totalPrice >= Integer.parseInt(minimumPrice)) {
                 deliverPrice = "0";
             } else {
                 deliverPrice = deliveryPrice;
@@ -2753,7 +2762,7 @@ public class MainActivity extends AppCompatActivity {
     //returns true when the text contains a character that isn't an english letter or digit
     private boolean isInputValid(String text) {
         //make regex pattern
-        Pattern pattern = Pattern.compile("[^A-z0-9]");
+        Pattern pattern = Pattern.compile("[^A-Za-z0-9]");
 
         //match text
         boolean finite = pattern.matcher(text).find();

@@ -57,9 +57,13 @@ class OrdersRecyclerViewAdapter extends RecyclerView.Adapter<OrdersRecyclerViewA
         holder.date.setText(date);
         holder.products.setText(products);
         holder.payStatus.setText(payStatus);
+        // A reused row would keep the last order's status text and colours: both start again
+        // from the layout's black3.
+        holder.orderStatus.setText(orderStatus);
+        holder.payStatus.setTextColor(holder.itemView.getResources().getColor(R.color.black3));
+        holder.orderStatus.setTextColor(holder.itemView.getResources().getColor(R.color.black3));
         if (payStatus.equals("پرداخت شده")) {
             holder.payStatus.setTextColor(holder.itemView.getResources().getColor(R.color.emerland));
-            holder.orderStatus.setText(orderStatus);
             switch (orderStatus) {
                 case "در انتظار بررسی":
                     holder.orderStatus.setTextColor(holder.itemView.getResources().getColor(R.color.black3));

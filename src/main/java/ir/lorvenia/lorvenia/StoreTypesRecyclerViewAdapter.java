@@ -115,6 +115,8 @@ class StoreTypesRecyclerViewAdapter extends RecyclerView.Adapter<StoreTypesRecyc
 
         if (position == selectedItem) {
 
+            // A load still pending for this view would replace the checkmark when it arrives.
+            Picasso.with(context).cancelRequest(holder.storeTypeImage);
             holder.storeTypeImage.setImageDrawable(context.getResources().getDrawable(R.drawable.textual_checkmark_30dp));
 
         } else {

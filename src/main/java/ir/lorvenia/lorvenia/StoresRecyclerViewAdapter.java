@@ -116,6 +116,8 @@ class StoresRecyclerViewAdapter extends RecyclerView.Adapter<StoresRecyclerViewA
 
         if (position == selectedItem) {
 
+            // A load still pending for this view would replace the checkmark when it arrives.
+            Picasso.with(context).cancelRequest(holder.storeImage);
             holder.storeImage.setImageDrawable(context.getResources().getDrawable(R.drawable.textual_checkmark_30dp));
 
         } else {

@@ -128,6 +128,26 @@ public class ChooseProductsActivityTest extends ShopTest {
         assertEquals(100, item.getInt("quantity", 0));
     }
 
+    @Test
+    public void anEmptyCategoryOrAnUnreadableAnswerEndsTheLoading() throws Exception {
+        synchronized (Shop.LOCK) {
+            Shop.subcategories.removeIf(subcategory -> subcategory[1].equals("نوشیدنی"));
+        }
+        ChooseProductsActivity empty = start("نوشیدنی");
+        waitFor(() -> empty.findViewById(R.id.nothing_is_in_this_category).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, empty.findViewById(R.id.product_progressbar).getVisibility());
+        ChooseProductsActivity choose = start("لبنیات");
+        row(choose.findViewById(R.id.products_recycler_view), "شیر کم چرب");
+        serverAnswers("<html><body>Service Unavailable</body></html>");
+        row(choose.findViewById(R.id.subcategories_recycler_view), "پنیر").performClick();
+        waitFor(() -> choose.findViewById(R.id.product_progressbar).getVisibility() == View.GONE);
+        assertEquals(text(R.string.dialog_an_error_has_occur), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ChooseProductsActivity unreadable = start("لبنیات");
+        waitFor(() -> unreadable.findViewById(R.id.product_progressbar).getVisibility() == View.GONE);
+        assertEquals(text(R.string.dialog_an_error_has_occur), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Taps product, raises the quantity dialog to quantity and adds to the cart. */
     private static void add(ChooseProductsActivity choose, View product, int quantity) {
         product.performClick();

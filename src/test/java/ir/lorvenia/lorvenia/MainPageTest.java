@@ -5,18 +5,24 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import shopserver.Shop;
+import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainPageTest extends ShopTest {
 
@@ -26,6 +32,9 @@ public class MainPageTest extends ShopTest {
 
     @Test
     public void choosesLocationStoreTypeAndStore() {
+        // as on a first run: no image is in Picasso's memory yet, so each row waits for its own
+        for (String image : new String[]{"blue.png", "green.png", "orange.png"})
+            Picasso.with(app()).invalidate("https://shop.example/images/" + image);
         MainActivity main = startMain();
         Spinner location = main.findViewById(R.id.choose_location_spinner);
         waitFor(() -> location.getCount() == 2);
@@ -33,9 +42,11 @@ public class MainPageTest extends ShopTest {
         RecyclerView types = main.findViewById(R.id.store_types_recycler_view);
         row(types, "نانوایی");
         row(types, SUPERMARKET).performClick();
+        checkmarkStays(types, SUPERMARKET, "نانوایی", R.id.category_image);
         RecyclerView stores = main.findViewById(R.id.stores_recycler_view);
         row(stores, "سوپرمارکت مهتاب").performClick();
         assertEquals("فروشگاهی که انتخاب کرده اید، بسته است و نمی توانید سفارش دهید!", waitForDialog());
+        checkmarkStays(stores, "سوپرمارکت مهتاب", "سوپرمارکت آفتاب", R.id.store_image);
         dialog().dismiss();
         RecyclerView categories = main.findViewById(R.id.categories_recycler_view);
         TextView minimum = main.findViewById(R.id.minimum_price_text);
@@ -119,6 +130,36 @@ public class MainPageTest extends ShopTest {
         row(main.findViewById(R.id.categories_recycler_view), "تنقلات");
         waitFor(() -> main.findViewById(R.id.nothing_chosen_text).getVisibility() == View.VISIBLE);
         assertEquals(0, app().getSharedPreferences("cart items", Context.MODE_PRIVATE).getInt("count", -1));
+    }
+
+    @Test
+    public void tapsBeforeTheListsArriveOrWithoutAnAddressWaitForThem() throws Exception {
+        // addresses that never arrive: as for every tap made before they do
+        serverAnswers("<html><body>Service Unavailable</body></html>");
+        MainActivity waiting = startMain();
+        waiting.findViewById(R.id.main_page_button).performClick();
+        waiting.findViewById(R.id.make_order_button).performClick();
+        assertEquals("شما هیچ فروشگاهی انتخاب نکرده اید!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ShopServer.reset();
+        MainActivity main = startMain();
+        row(main.findViewById(R.id.store_types_recycler_view), SUPERMARKET).performClick();
+        main.findViewById(R.id.make_order_button).performClick();
+        assertEquals("شما هیچ فروشگاهی انتخاب نکرده اید!", ShadowToast.getTextOfLatestToast());
+        synchronized (Shop.LOCK) {
+            Shop.users.get("testuser").addresses.clear();
+        }
+        MainActivity noAddress = startMain();
+        Spinner location = noAddress.findViewById(R.id.choose_location_spinner);
+        waitFor(() -> location.getAdapter() != null);
+        noAddress.findViewById(R.id.main_page_button).performClick();
+        assertEquals(0, location.getCount());
+    }
+
+    /** Once the other row's image has arrived, the row tapped before its own image still shows the checkmark. */
+    static void checkmarkStays(RecyclerView list, String tapped, String other, int image) {
+        waitFor(() -> ((ImageView) row(list, other).findViewById(image)).getDrawable() != null);
+        assertEquals(R.drawable.textual_checkmark_30dp, shadowOf(((ImageView) row(list, tapped).findViewById(image)).getDrawable()).getCreatedFromResId());
     }
 
     /** Waits until the cart's store is chosen again, with its prices and categories, and found open. */

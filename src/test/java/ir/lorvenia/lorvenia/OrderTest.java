@@ -105,7 +105,7 @@ public class OrderTest extends ShopTest {
     }
 
     @Test
-    public void gatewayFailedCanceledAndRefused() {
+    public void gatewayFailedCanceledAndRefused() throws Exception {
         MainActivity main = mainWithCart();
         main.findViewById(R.id.credit_card_pay_button).performClick();
         orderBox(main);
@@ -137,6 +137,37 @@ public class OrderTest extends ShopTest {
         MainPageTest.waitForPrices(main);
         assertEquals(text(R.string.dialog_choose_products_again), confirm(main));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        orderBox(main);
+        serverAnswers("<html><body>Service Unavailable</body></html>");
+        main.findViewById(R.id.order_box_make_order_button).performClick();
+        assertEquals(text(R.string.dialog_an_error_has_occur), toastWhenClosed(dialog()));
+    }
+
+    @Test
+    public void aStoreWithoutMinimumAddsDeliveryToEveryAmount() {
+        String bakery = "نانوایی سنگک - نان تازه هر روز";
+        MainPageTest.fillCart(bakery, "نان سنگک ساده", 8000, 1);
+        MainActivity main = startMain();
+        waitFor(() -> textOf(main, R.id.total_price_text).equals("8000 تومان + 3000 تومان (پیک)")
+                && main.findViewById(R.id.categories_recycler_view).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.credit_card_pay_button).performClick();
+        main.findViewById(R.id.make_order_button).performClick();
+        waitFor(() -> main.findViewById(R.id.order_box).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.order_box_make_order_button).performClick();
+        String refId = waitForStarted().getStringExtra("RefId");
+        synchronized (Shop.LOCK) {
+            assertEquals(11000, Shop.payments.get(refId).amount);
+        }
+        boxClosed(main);
+        main.findViewById(R.id.wallet_pay_button).performClick();
+        main.findViewById(R.id.make_order_button).performClick();
+        waitFor(() -> main.findViewById(R.id.order_box).getVisibility() == View.VISIBLE);
+        AlertDialog before = dialog();
+        main.findViewById(R.id.order_box_make_order_button).performClick();
+        assertEquals(text(R.string.dialog_order_recorded), waitForAnswer(before));
+        synchronized (Shop.LOCK) {
+            assertEquals(11000, Shop.orders.get(Shop.orders.size() - 1).price);
+        }
     }
 
     /** Opens the confirm box, confirms, closes the answer's dialog and gives its message. */

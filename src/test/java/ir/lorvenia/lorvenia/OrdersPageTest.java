@@ -58,6 +58,12 @@ public class OrdersPageTest extends ShopTest {
         View failed = row(list, "کد سفارش: 4");
         assertStatus(failed, "ناموفق", R.color.lorveniaRed);
         assertEquals("", textOf(failed, R.id.order_status_text));
+        // as when scrolling: the row of a paid order is reused for the failed one
+        View reused = row(list, "کد سفارش: 3");
+        ((OrdersRecyclerViewAdapter) list.getAdapter()).bindViewHolder((OrdersRecyclerViewAdapter.ViewHolder) list.getChildViewHolder(reused),
+                list.getChildAdapterPosition(failed));
+        assertStatus(reused, "ناموفق", R.color.lorveniaRed);
+        assertStatus(reused.findViewById(R.id.order_status_text), "", R.color.black3);
     }
 
     private static MainActivity ordersPage() {

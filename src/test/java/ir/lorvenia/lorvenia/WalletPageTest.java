@@ -43,7 +43,7 @@ public class WalletPageTest extends ShopTest {
     }
 
     @Test
-    public void creditIncreaseCountsOnlyWhenTheGatewaySaysPaid() {
+    public void creditIncreaseCountsOnlyWhenTheGatewaySaysPaid() throws Exception {
         MainActivity main = walletPage();
         TextView credit = main.findViewById(R.id.credit_text);
         waitFor(() -> credit.getText().toString().equals("100000 تومان"));
@@ -58,6 +58,15 @@ public class WalletPageTest extends ShopTest {
         synchronized (Shop.LOCK) {
             assertEquals(100000, Shop.users.get("testuser").credit);
         }
+        serverAnswers("<html><body>Service Unavailable</body></html>");
+        ((Spinner) main.findViewById(R.id.choose_increase_credit_spinner)).setSelection(1);
+        before = dialog();
+        main.findViewById(R.id.increase_credit_button).performClick();
+        waitForDialog(before);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(text(R.string.dialog_an_error_has_occur), toastWhenClosed(dialog()));
+        assertTrue(main.findViewById(R.id.increase_credit_button).isClickable());
     }
 
     @Test

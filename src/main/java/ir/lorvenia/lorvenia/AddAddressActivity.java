@@ -350,7 +350,8 @@ public class AddAddressActivity extends AppCompatActivity {
                     // finish() has already been requested.
                     progressDialog.dismiss();
                 } catch (JSONException e) {
-
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
                 }
             }
         };

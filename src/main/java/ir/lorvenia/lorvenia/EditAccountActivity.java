@@ -547,7 +547,8 @@ public class EditAccountActivity extends AppCompatActivity {
 
                     progressDialog.dismiss();
                 } catch (JSONException e) {
-
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -653,7 +654,8 @@ public class EditAccountActivity extends AppCompatActivity {
 
                     progressDialog.dismiss();
                 } catch (JSONException e) {
-
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
                 }
             }
         };

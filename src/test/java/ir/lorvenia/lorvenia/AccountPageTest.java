@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,6 +24,7 @@ import shopserver.Shop;
 import shopserver.Sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +123,21 @@ public class AccountPageTest extends ShopTest {
     }
 
     @Test
+    public void anUnreadableAnswerToAnAddEndsTheWait() throws Exception {
+        AddAddressActivity add = Robolectric.buildActivity(AddAddressActivity.class,
+                new Intent(app(), AddAddressActivity.class).putExtra("username", "testuser")).setup().get();
+        ((EditText) add.findViewById(R.id.password_input)).setText("test1234");
+        choose(add.findViewById(R.id.choose_province_spinner), "البرز");
+        choose(add.findViewById(R.id.choose_city_spinner), "کرج");
+        choose(add.findViewById(R.id.choose_area_spinner), "گوهردشت");
+        ((EditText) add.findViewById(R.id.location_input)).setText(KARAJ);
+        serverAnswers("<html><body>Service Unavailable</body></html>");
+        add.findViewById(R.id.edit_button).performClick();
+        assertEquals(text(R.string.dialog_an_error_has_occur), toastWhenClosed(ok()));
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
     public void editsPasswordAndPhoneWithTheTextedCode() {
         MainActivity main = accountPage();
         main.findViewById(R.id.edit_account_button).performClick();
@@ -200,6 +217,21 @@ public class AccountPageTest extends ShopTest {
     }
 
     @Test
+    public void unreadableAnswersToAnEditAndToACodeEndTheWait() throws Exception {
+        EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class, new Intent(app(), EditAccountActivity.class)
+                .putExtra("username", "testuser").putExtra("phone number", "09120000001")).setup().get();
+        serverAnswers("<html><body>Service Unavailable</body></html>");
+        ((EditText) edit.findViewById(R.id.password_input)).setText("test1234");
+        ((SwitchCompat) edit.findViewById(R.id.edit_password_switch)).setChecked(true);
+        ((EditText) edit.findViewById(R.id.new_password_input)).setText("newpass1");
+        edit.findViewById(R.id.edit_button).performClick();
+        assertEquals(text(R.string.dialog_an_error_has_occur), toastWhenClosed(ok()));
+        ((EditText) edit.findViewById(R.id.phone_number_input)).setText("09121111111");
+        assertEquals(text(R.string.dialog_an_error_has_occur), toastWhenClosed(ok()));
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
     public void sharesTheIntroducerTagAsAScreenshot() {
         MainActivity main = accountPage();
         main.findViewById(R.id.share_introducer_tag_button).performClick();
@@ -251,6 +283,13 @@ public class AccountPageTest extends ShopTest {
         AlertDialog before = dialog();
         row.findViewById(R.id.address_delete_button).performClick();
         return waitForDialog(before);
+    }
+
+    /** Taps OK on the latest box and gives the waiting dialog that its answer opens. */
+    private static AlertDialog ok() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog();
     }
 
     /** Types the new phone, accepts sending the code and gives the code the SMS stand-in got. */

@@ -173,7 +173,9 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
                         alertDialogConfiguration(alertDialog);
                     }
                     progressDialog.dismiss();
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 import shopserver.Sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +73,15 @@ public class PasswordRecoveryActivityTest extends ShopTest {
         assertEquals(text(R.string.dialog_phone_number_not_exist), waitForAnswer(dialog()));
         assertEquals("", ((EditText) recovery.findViewById(R.id.phone_number_input)).getText().toString());
         assertEquals(0, Sms.sent.size());
+    }
+
+    @Test
+    public void anUnreadableAnswerEndsTheWait() throws Exception {
+        PasswordRecoveryActivity recovery = Robolectric.buildActivity(PasswordRecoveryActivity.class).setup().get();
+        serverAnswers("<html><body>Service Unavailable</body></html>");
+        send(recovery, PHONE);
+        assertEquals(text(R.string.dialog_an_error_has_occur), toastWhenClosed(dialog()));
+        assertFalse(recovery.isFinishing());
     }
 
     static void send(PasswordRecoveryActivity recovery, String phone) {

@@ -591,7 +591,10 @@ public class SignUpActivity extends AppCompatActivity {
                         alertDialogConfiguration(alertDialog);
                     }
                     progressDialog.dismiss();
-                } catch (JSONException ignored) { }
+                } catch (JSONException e) {
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
+                }
             }
         };
 
@@ -724,7 +727,10 @@ public class SignUpActivity extends AppCompatActivity {
                         }
                     }
                     progressDialog.dismiss();
-                } catch (JSONException ignored) { }
+                } catch (JSONException e) {
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
+                }
             }
         };
 

@@ -126,6 +126,18 @@ public class SignUpActivityTest extends ShopTest {
         }
     }
 
+    @Test
+    public void unreadableAnswersToACodeAndToTheSignUpEndTheWait() throws Exception {
+        SignUpActivity signUp = start();
+        fill(signUp, "newuser", PHONE);
+        serverAnswers("<html><body>Service Unavailable</body></html>");
+        signUp.findViewById(R.id.resend_code_button).performClick();
+        assertEquals(text(R.string.dialog_an_error_has_occur), toastWhenClosed(dialog()));
+        confirm(signUp);
+        assertEquals(text(R.string.dialog_an_error_has_occur), toastWhenClosed(dialog()));
+        assertFalse(signUp.isFinishing());
+    }
+
     static SignUpActivity start() {
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         waitFor(() -> ((Spinner) signUp.findViewById(R.id.choose_province_spinner)).getCount() > 1);

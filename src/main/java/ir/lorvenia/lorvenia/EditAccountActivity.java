@@ -298,12 +298,12 @@ public class EditAccountActivity extends AppCompatActivity {
                         Toast.makeText(EditAccountActivity.this, "گذرواژه جدید نمی تواند کمتر از 4 حرف باشد!", Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        if (editPassword && isInputValid(passwordInput.getText().toString(), "[^A-z0-9.]")) {
+                        if (editPassword && isInputValid(passwordInput.getText().toString(), "[^A-Za-z0-9.]")) {
                             passwordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                             passwordInput.requestFocus();
                             Toast.makeText(EditAccountActivity.this, "در گذرواژه فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_LONG).show();
                             return;
-                        } else if (editPassword && isInputValid(newPasswordInput.getText().toString(), "[^A-z0-9.]")) {
+                        } else if (editPassword && isInputValid(newPasswordInput.getText().toString(), "[^A-Za-z0-9.]")) {
                             newPasswordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                             newPasswordInput.requestFocus();
                             Toast.makeText(EditAccountActivity.this, "در گذرواژه جدید فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_LONG).show();
@@ -421,7 +421,7 @@ public class EditAccountActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (isInputValid(passwordInput.getText().toString(), "[^A-z0-9.]"))
+                if (isInputValid(passwordInput.getText().toString(), "[^A-Za-z0-9.]"))
                     passwordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
             }
 
@@ -437,7 +437,7 @@ public class EditAccountActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (isInputValid(newPasswordInput.getText().toString(), "[^A-z0-9.]"))
+                if (isInputValid(newPasswordInput.getText().toString(), "[^A-Za-z0-9.]"))
                     newPasswordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
             }
 

@@ -316,11 +316,11 @@ public class SignUpActivity extends AppCompatActivity {
                     passwordInput.setError("گذرواژه باید دست کم 4 حرف باشد.");
                     passwordInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "گذرواژه نمی تواند کمتر از 4 حرف باشد!", Toast.LENGTH_LONG).show();
-                } else if(isInputValid(usernameInput.getText().toString(), "[^A-z0-9.]")) {
+                } else if(isInputValid(usernameInput.getText().toString(), "[^A-Za-z0-9.]")) {
                     usernameInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                     usernameInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "در نام کاربری فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_LONG).show();
-                } else if(isInputValid(passwordInput.getText().toString(), "[^A-z0-9.]")) {
+                } else if(isInputValid(passwordInput.getText().toString(), "[^A-Za-z0-9.]")) {
                     passwordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                     passwordInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "در گذرواژه فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_LONG).show();
@@ -365,11 +365,11 @@ public class SignUpActivity extends AppCompatActivity {
                     locationInput.setError("این مورد باید پر شود.");
                     locationInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "آدرس دقیق حتما باید وارد شود.", Toast.LENGTH_SHORT).show();
-                } else if(isInputValid(locationInput.getText().toString(), "[^\\u0600-\\u06FFA-z0-9.، ]")) {
+                } else if(isInputValid(locationInput.getText().toString(), "[^\\u0600-\\u06FFA-Za-z0-9.، ]")) {
                     locationInput.setError("فقط از حروف فارسی و انگلیسی (A تا z) و اعداد (0 تا 9) و نقطه (.) و کاما (،) می توانید استفاده کنید.");
                     locationInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "در آدرس، فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_SHORT).show();
-                } else if(isInputValid(introducerInput.getText().toString(), "[^A-z0-9.]")) {
+                } else if(isInputValid(introducerInput.getText().toString(), "[^A-Za-z0-9.]")) {
                     introducerInput.setError("فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                     introducerInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "در قسمت معرف، فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_LONG).show();
@@ -430,7 +430,7 @@ public class SignUpActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(isInputValid(usernameInput.getText().toString(), "[^A-z0-9.]")) {
+                if(isInputValid(usernameInput.getText().toString(), "[^A-Za-z0-9.]")) {
                     usernameInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                 }
             }
@@ -449,7 +449,7 @@ public class SignUpActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(isInputValid(passwordInput.getText().toString(), "[^A-z0-9.]")) {
+                if(isInputValid(passwordInput.getText().toString(), "[^A-Za-z0-9.]")) {
                     passwordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                 }
             }
@@ -510,7 +510,7 @@ public class SignUpActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(isInputValid(locationInput.getText().toString(), "[^\\u0600-\\u06FFA-z0-9.، ]")) {
+                if(isInputValid(locationInput.getText().toString(), "[^\\u0600-\\u06FFA-Za-z0-9.، ]")) {
                     locationInput.setError("فقط از حروف فارسی و انگلیسی (A تا z) و اعداد (0 تا 9) و نقطه (.) و کاما (،) می توانید استفاده کنید.");
                 }
             }

@@ -148,7 +148,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
                                 }
                             });
                         }
-                        else if (message.equals("failed")) {
+                        else if (message.equals("failed") || message.equals("")) {
                             alertDialog.setMessage(getResources().getString(R.string.dialog_an_error_has_occur));
                             alertDialog.setCancelable(false);
                             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_retry), new DialogInterface.OnClickListener() {

@@ -561,7 +561,7 @@ public class SignUpActivity extends AppCompatActivity {
                                         }
                                     });
                         } else {
-                            if (serverResponse.equals("failed")) {
+                            if (serverResponse.equals("failed") || serverResponse.equals("")) {
                                 alertDialog.setMessage(getResources().getString(R.string.dialog_an_error_has_occur));
                                 alertDialog.setCancelable(false);
                                 final AlertDialog finalAlertDialog = alertDialog;

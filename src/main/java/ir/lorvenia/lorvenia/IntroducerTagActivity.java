@@ -75,15 +75,30 @@ public class IntroducerTagActivity extends AppCompatActivity
                         Bitmap b = Bitmap.createBitmap(v1.getDrawingCache());
                         v1.setDrawingCacheEnabled(false);
 
+                        boolean saved = false;
                         try
                         {
                             File cachePath = new File(getApplicationContext().getCacheDir(), "images");
                             cachePath.mkdirs(); /// create folder if it doesn't exist
                             FileOutputStream stream = new FileOutputStream(cachePath + "/introducer_tag.png"); /// save image into folder
-                            b.compress(Bitmap.CompressFormat.PNG, 100, stream); //overwrites image
+                            saved = b.compress(Bitmap.CompressFormat.PNG, 100, stream); //overwrites image
                             stream.close();
                         }
                         catch (IOException e) {}
+
+                        // nothing new to share: the button comes back for another try
+                        if (!saved)
+                        {
+                            IntroducerTagActivity.this.runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    shareButton.setVisibility(View.VISIBLE);
+                                }
+                            });
+                            return;
+                        }
 
                         File imagePath = new File(getApplicationContext().getCacheDir(), "images");
                         File newFile = new File(imagePath, "introducer_tag.png");// get path of new image

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
@@ -71,6 +72,8 @@ public class RulesActivity extends AppCompatActivity {
                     rulesProgressbar.setVisibility(View.GONE);
                     rulesList.setVisibility(View.VISIBLE);
                 } catch (JSONException e) {
+                    rulesProgressbar.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
                 }
             }
         };

@@ -166,6 +166,8 @@ public class ContactWithUsActivity extends AppCompatActivity
                 }
                 catch (JSONException e)
                 {
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
                 }
             }
         };

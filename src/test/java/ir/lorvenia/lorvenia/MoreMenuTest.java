@@ -123,6 +123,16 @@ public class MoreMenuTest extends ShopTest {
         }
     }
 
+    @Test
+    public void anUnreadableAnswerToAMessageEndsTheWaitWithAMessage() throws IOException {
+        serverAnswers("<html><body>Service Unavailable</body></html>");
+        ContactWithUsActivity contact = Robolectric.buildActivity(ContactWithUsActivity.class,
+                new Intent().putExtra("username", "testuser")).setup().get();
+        ((EditText) contact.findViewById(R.id.message_text_input)).setText("ارسال سریع بود.");
+        contact.findViewById(R.id.send_message_button).performClick();
+        assertEquals(text(R.string.dialog_an_error_has_occur), toastWhenClosed(dialog()));
+    }
+
     /** Builds the activity main has just started, checking it is of the given class. */
     private static <T extends Activity> T open(MainActivity main, Class<T> type) {
         Intent started = shadowOf(main).getNextStartedActivity();

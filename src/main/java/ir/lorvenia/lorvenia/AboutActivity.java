@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
@@ -70,7 +71,7 @@ public class AboutActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 progressDialog.cancel();
                 // Only the first comma-separated field is read. It must parse as an integer
-                // version code. A response with no comma is used whole.
+                // version code, else an error toast is shown. A response with no comma is used whole.
                 String[] values = response.split(",");
                 String latestVersionCode = values[0];
 
@@ -108,6 +109,8 @@ public class AboutActivity extends AppCompatActivity {
                         textView.setTextSize((float) 13);
                     }
                 } catch (PackageManager.NameNotFoundException ignored) {
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
                 }
             }
         };

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
@@ -59,6 +60,10 @@ public class UpdateActivity extends AppCompatActivity {
 
                 // response format: versionCode,versionName,sizeInMegabytes
                 String[] responseParts = response.split(",");
+                if (responseParts.length < 3) {
+                    Toast.makeText(getApplicationContext(), R.string.dialog_an_error_has_occur, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 // The version code picks the download file, so code "42" gives a file name ending
                 // in "StoreApp_42.apk".

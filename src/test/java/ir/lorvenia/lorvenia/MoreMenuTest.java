@@ -124,6 +124,17 @@ public class MoreMenuTest extends ShopTest {
     }
 
     @Test
+    public void anUnreadableVersionAnswerEndsTheWaitWithAMessage() throws IOException {
+        serverAnswers("<html><body>Service Unavailable</body></html>");
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.update_button).performClick();
+        assertEquals(text(R.string.dialog_an_error_has_occur), toastWhenClosed(dialog()));
+        ShadowToast.reset();
+        Robolectric.buildActivity(UpdateActivity.class).setup();
+        assertEquals(text(R.string.dialog_an_error_has_occur), toastWhenClosed(dialog()));
+    }
+
+    @Test
     public void anUnreadableAnswerToAMessageEndsTheWaitWithAMessage() throws IOException {
         serverAnswers("<html><body>Service Unavailable</body></html>");
         ContactWithUsActivity contact = Robolectric.buildActivity(ContactWithUsActivity.class,

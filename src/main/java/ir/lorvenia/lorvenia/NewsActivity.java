@@ -63,6 +63,10 @@ public class NewsActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                //only the page itself failing asks for the dialog, not an image or script on it
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 //define a builder
                 AlertDialog.Builder builder;
                 //check Android version

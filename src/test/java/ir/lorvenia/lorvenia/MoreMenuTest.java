@@ -3,8 +3,11 @@ package ir.lorvenia.lorvenia;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +29,7 @@ import shopserver.Shop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +129,17 @@ public class MoreMenuTest extends ShopTest {
     }
 
     @Test
+    public void newsAsksToRetryWhenThePageFailsNotWhenAnImageOnItFails() {
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        WebView web = news.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, request("https://shop.example/news/logo.png", false), null);
+        assertNull(dialog());
+        client.onReceivedError(web, request("https://shop.example/news", true), null);
+        assertEquals(text(R.string.dialog_internet_connection_error), dialogMessage());
+    }
+
+    @Test
     public void anUnreadableVersionAnswerEndsTheWaitWithAMessage() throws IOException {
         serverAnswers("<html><body>Service Unavailable</body></html>");
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -142,6 +158,13 @@ public class MoreMenuTest extends ShopTest {
         ((EditText) contact.findViewById(R.id.message_text_input)).setText("ارسال سریع بود.");
         contact.findViewById(R.id.send_message_button).performClick();
         assertEquals(text(R.string.dialog_an_error_has_occur), toastWhenClosed(dialog()));
+    }
+
+    /** What the WebView hands its client for url: the page itself (mainFrame) or a part of it. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame")
+                        ? mainFrame : method.getName().equals("getUrl") ? Uri.parse(url) : null);
     }
 
     /** Builds the activity main has just started, checking it is of the given class. */

@@ -71,7 +71,8 @@ public class AboutActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 progressDialog.cancel();
                 // Only the first comma-separated field is read. It must parse as an integer
-                // version code, else an error toast is shown. A response with no comma is used whole.
+                // version code, else an error toast is shown. A response with no comma is used
+                // whole.
                 String[] values = response.split(",");
                 String latestVersionCode = values[0];
 

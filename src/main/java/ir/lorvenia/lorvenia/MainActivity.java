@@ -721,15 +721,15 @@ public class MainActivity extends AppCompatActivity {
                                                 calPrice = String.valueOf(Integer.parseInt(deliverPrice) + Integer.parseInt(orderPrice));
                                                 // The entry has the form built in getLocations: four
                                                 // parts joined with "، ", so indexes 0 to 3 are
-                                                // province, city, area and location. A part that
-                                                // itself contained "، " would shift the later parts.
+                                                // province, city, area and location. The location is
+                                                // split off whole, as it may itself contain "، ".
                                                 // The spinner's selected position indexes
                                                 // locationsArray, so the spinner adapter must always
                                                 // be built from this same array.
                                                 String province = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[0];
                                                 String city = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[1];
                                                 String area = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[2];
-                                                String location = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[3];
+                                                String location = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ", 4)[3];
                                                 // A wallet payment goes through CreditPayRequest and
                                                 // is settled by the server in one answer. Only the
                                                 // card path opens a payment gate.
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity {
                                                 String province = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[0];
                                                 String city = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[1];
                                                 String area = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[2];
-                                                String location = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[3];
+                                                String location = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ", 4)[3];
                                                 PayRequest payRequest = new PayRequest(username, calPrice, products, "پرداخت هزینه سفارش", phoneNumber, store, province, city, area, location, gateResponseListener, gateErrorListener);
                                                 payRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
                                                 payRequest.setShouldCache(false);

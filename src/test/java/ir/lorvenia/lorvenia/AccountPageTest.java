@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountPageTest extends ShopTest {
 
-    static final String VANAK = "خیابان ملاصدرا پلاک 12";
+    static final String VANAK = "خیابان ملاصدرا، پلاک 12";
     static final String KARAJ = "میدان مادر کوچه سوم";
 
     @Test

@@ -3,6 +3,7 @@ package ir.lorvenia.lorvenia;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -15,6 +16,8 @@ import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import shopserver.Shop;
 import shopserver.ShopServer;
@@ -38,15 +41,15 @@ public class MainPageTest extends ShopTest {
         MainActivity main = startMain();
         Spinner location = main.findViewById(R.id.choose_location_spinner);
         waitFor(() -> location.getCount() == 2);
-        assertEquals("تهران، تهران، ونک، خیابان ملاصدرا پلاک 12", location.getSelectedItem());
+        assertEquals("تهران، تهران، ونک، خیابان ملاصدرا، پلاک 12", location.getSelectedItem());
         RecyclerView types = main.findViewById(R.id.store_types_recycler_view);
         row(types, "نانوایی");
         row(types, SUPERMARKET).performClick();
-        checkmarkStays(types, SUPERMARKET, "نانوایی", R.id.category_image);
         RecyclerView stores = main.findViewById(R.id.stores_recycler_view);
         row(stores, "سوپرمارکت مهتاب").performClick();
-        assertEquals("فروشگاهی که انتخاب کرده اید، بسته است و نمی توانید سفارش دهید!", waitForDialog());
+        checkmarkStays(types, SUPERMARKET, "نانوایی", R.id.category_image);
         checkmarkStays(stores, "سوپرمارکت مهتاب", "سوپرمارکت آفتاب", R.id.store_image);
+        assertEquals("فروشگاهی که انتخاب کرده اید، بسته است و نمی توانید سفارش دهید!", waitForDialog(null));
         dialog().dismiss();
         RecyclerView categories = main.findViewById(R.id.categories_recycler_view);
         TextView minimum = main.findViewById(R.id.minimum_price_text);
@@ -158,7 +161,13 @@ public class MainPageTest extends ShopTest {
 
     /** Once the other row's image has arrived, the row tapped before its own image still shows the checkmark. */
     static void checkmarkStays(RecyclerView list, String tapped, String other, int image) {
-        waitFor(() -> ((ImageView) row(list, other).findViewById(image)).getDrawable() != null);
+        // Picasso hands finished images to the main thread in batches 200 ms apart: the clock runs
+        // until the other row's image is in, and a second more for any late one
+        int[] afterOther = {0};
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return ((ImageView) row(list, other).findViewById(image)).getDrawable() != null && ++afterOther[0] > 20;
+        });
         assertEquals(R.drawable.textual_checkmark_30dp, shadowOf(((ImageView) row(list, tapped).findViewById(image)).getDrawable()).getCreatedFromResId());
     }
 

@@ -40,6 +40,7 @@ public class OrderTest extends ShopTest {
             assertEquals(3, Shop.orders.size());
             assertEquals(PRODUCTS, order.products);
             assertEquals(34000, order.price);
+            assertEquals(AccountPageTest.VANAK, order.location);
             assertEquals("1", order.payStatus);
             assertEquals(66000, Shop.users.get("testuser").credit);
         }
@@ -74,6 +75,7 @@ public class OrderTest extends ShopTest {
         synchronized (Shop.LOCK) {
             Shop.Order order = Shop.orders.get(Shop.orders.size() - 1);
             assertEquals(PRODUCTS, order.products);
+            assertEquals(AccountPageTest.VANAK, order.location);
             assertEquals("1", order.payStatus);
             assertEquals(100000, Shop.users.get("testuser").credit);
         }

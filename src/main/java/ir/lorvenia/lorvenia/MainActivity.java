@@ -704,15 +704,15 @@ public class MainActivity extends AppCompatActivity {
                                                     }
                                                 };
                                                 // Delivery is free once the goods total reaches the
-                                                // store's minimum; a minimum of -1 means delivery is
-                                                // never free. orderPrice 60000 with
+                                                // store's minimum; with no minimum (null) delivery
+                                                // is never free. orderPrice 60000 with
                                                 // minimumPrice 50000 gives calPrice "60000";
                                                 // orderPrice 40000 with deliveryPrice 15000 gives
                                                 // "55000". orderPrice comes from syncCart and both
                                                 // prices from getDeliveryPrice, and all must be
                                                 // integer strings for parseInt.
                                                 String deliverPrice;
-                                                if (minimumPrice != null && Integer.parseInt(minimumPrice) != -1 && Integer.parseInt(orderPrice) >= Integer.parseInt(minimumPrice)) {
+                                                if (minimumPrice != null && Integer.parseInt(orderPrice) >= Integer.parseInt(minimumPrice)) {
                                                     deliverPrice = "0";
                                                 } else {
                                                     deliverPrice = deliveryPrice;
@@ -845,7 +845,7 @@ public class MainActivity extends AppCompatActivity {
                                                 // stays in the field because onActivityResult logs
                                                 // it after the gate returns.
                                                 String deliverPrice;
-                                                if (minimumPrice != null && Integer.parseInt(minimumPrice) != -1 && Integer.parseInt(orderPrice) >= Integer.parseInt(minimumPrice)) {
+                                                if (minimumPrice != null && Integer.parseInt(orderPrice) >= Integer.parseInt(minimumPrice)) {
                                                     deliverPrice = "0";
                                                 } else {
                                                     deliverPrice = deliveryPrice;
@@ -2194,7 +2194,8 @@ public class MainActivity extends AppCompatActivity {
                 String deliveryPrice = response.split(",")[0];
                 String minimumPrice = response.split(",")[1];
                 MainActivity.this.deliveryPrice = deliveryPrice;
-                MainActivity.this.minimumPrice = minimumPrice;
+                // -1 means the store has no minimum: delivery is then never free.
+                MainActivity.this.minimumPrice = Integer.parseInt(minimumPrice) == -1 ? null : minimumPrice;
                 if (Integer.parseInt(minimumPrice) == -1) {
                     minimumPriceLayout.setVisibility(View.GONE);
                 } else {
@@ -2556,10 +2557,10 @@ public class MainActivity extends AppCompatActivity {
 
             String deliverPrice;
             // Delivery is shown as 0 once the goods total reaches the store's minimum, e.g.
-            // minimum 50000 and total 55000. Below the minimum, or with no minimum (-1), the
-            // store's delivery price is shown. The order flow applies the same rule to orderPrice when it builds the amount
-            // to pay.
-            if (minimumPrice != null && Integer.parseInt(minimumPrice) != -1 && totalPrice >= Integer.parseInt(minimumPrice)) {
+            // minimum 50000 and total 55000. Below the minimum, or with no minimum (null), the
+            // store's delivery price is shown. The order flow applies the same rule to orderPrice
+            // when it builds the amount to pay.
+            if (minimumPrice != null && totalPrice >= Integer.parseInt(minimumPrice)) {
                 deliverPrice = "0";
             } else {
                 deliverPrice = deliveryPrice;

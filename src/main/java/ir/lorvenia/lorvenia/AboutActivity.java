@@ -30,10 +30,10 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        TextView versionText = (TextView) findViewById(R.id.version_text);
+        TextView versionText = findViewById(R.id.version_text);
 
-        Button updateButton = (Button) findViewById(R.id.update_button);
-        Button rulesButton = (Button) findViewById(R.id.rules_button);
+        Button updateButton = findViewById(R.id.update_button);
+        Button rulesButton = findViewById(R.id.rules_button);
 
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,9 +105,9 @@ public class AboutActivity extends AppCompatActivity {
 
                         // The message view is looked up after show(), because the font and size
                         // can only be applied to it once the dialog is shown.
-                        TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+                        TextView textView = alertDialog.findViewById(android.R.id.message);
                         textView.setTypeface(ResourcesCompat.getFont(AboutActivity.this, R.font.shabnam));
-                        textView.setTextSize((float) 13);
+                        textView.setTextSize(13);
                     }
                 } catch (PackageManager.NameNotFoundException ignored) {
                 } catch (NumberFormatException e) {
@@ -140,9 +140,9 @@ public class AboutActivity extends AppCompatActivity {
                 alertDialog.setMessage(getResources().getText(R.string.dialog_internet_connection_error));
                 alertDialog.show();
 
-                TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+                TextView textView = alertDialog.findViewById(android.R.id.message);
                 textView.setTypeface(ResourcesCompat.getFont(AboutActivity.this, R.font.shabnam));
-                textView.setTextSize((float) 13);
+                textView.setTextSize(13);
             }
         };
 

@@ -60,9 +60,9 @@ public class AddAddressActivity extends AppCompatActivity {
         // and is null if the extra is missing.
         username = getIntent().getStringExtra("username");
 
-        passwordInput = (EditText) findViewById(R.id.password_input);
+        passwordInput = findViewById(R.id.password_input);
 
-        ToggleButton togglePasswordVisibility = (ToggleButton) findViewById(R.id.password_visibility_toggle_button);
+        ToggleButton togglePasswordVisibility = findViewById(R.id.password_visibility_toggle_button);
         togglePasswordVisibility.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Checked shows the password as plain text; unchecked masks it.
@@ -76,7 +76,7 @@ public class AddAddressActivity extends AppCompatActivity {
             }
         });
 
-        chooseProvinceSpinner = (Spinner) findViewById(R.id.choose_province_spinner);
+        chooseProvinceSpinner = findViewById(R.id.choose_province_spinner);
         chooseProvinceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -97,7 +97,7 @@ public class AddAddressActivity extends AppCompatActivity {
             }
         });
 
-        chooseCitySpinner = (Spinner) findViewById(R.id.choose_city_spinner);
+        chooseCitySpinner = findViewById(R.id.choose_city_spinner);
         chooseCitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -118,19 +118,19 @@ public class AddAddressActivity extends AppCompatActivity {
             }
         });
 
-        chooseAreaSpinner = (Spinner) findViewById(R.id.choose_area_spinner);
+        chooseAreaSpinner = findViewById(R.id.choose_area_spinner);
 
-        chooseProvinceProgressbar = (ProgressBar) findViewById(R.id.choose_province_progressbar);
-        chooseCityProgressbar = (ProgressBar) findViewById(R.id.choose_city_progressbar);
-        chooseAreaProgressbar = (ProgressBar) findViewById(R.id.choose_area_progressbar);
+        chooseProvinceProgressbar = findViewById(R.id.choose_province_progressbar);
+        chooseCityProgressbar = findViewById(R.id.choose_city_progressbar);
+        chooseAreaProgressbar = findViewById(R.id.choose_area_progressbar);
 
         // Starts the cascade: provinces load first, and cities and areas load only after a
         // non-placeholder choice in the level above.
         getProvinces();
 
-        locationInput = (EditText) findViewById(R.id.location_input);
+        locationInput = findViewById(R.id.location_input);
 
-        Button forgotPasswordButton = (Button) findViewById(R.id.forgot_password_button);
+        Button forgotPasswordButton = findViewById(R.id.forgot_password_button);
         forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class AddAddressActivity extends AppCompatActivity {
             }
         });
 
-        Button editButton = (Button) findViewById(R.id.edit_button);
+        Button editButton = findViewById(R.id.edit_button);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -605,7 +605,7 @@ public class AddAddressActivity extends AppCompatActivity {
      * Applies the app font and a 13 sp message size. The dialog must already be shown.
      */
     private void alertDialogConfiguration(AlertDialog dialog) {
-        TextView tv = (TextView) dialog.findViewById(android.R.id.message);
+        TextView tv = dialog.findViewById(android.R.id.message);
         tv.setTypeface(ResourcesCompat.getFont(this, R.font.shabnam));
         tv.setTextSize(13);
     }

@@ -66,9 +66,9 @@ class AddressesRecyclerViewAdapter extends RecyclerView.Adapter<AddressesRecycle
         ViewHolder(View view) {
             super(view);
 
-            title = (TextView) view.findViewById(R.id.address_title);
-            subtitle = (TextView) view.findViewById(R.id.address_description);
-            cartDeleteButton = (ImageView) view.findViewById(R.id.address_delete_button);
+            title = view.findViewById(R.id.address_title);
+            subtitle = view.findViewById(R.id.address_description);
+            cartDeleteButton = view.findViewById(R.id.address_delete_button);
 
             cartDeleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

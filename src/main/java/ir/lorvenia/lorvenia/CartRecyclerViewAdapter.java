@@ -82,11 +82,11 @@ class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerViewAdapt
         ViewHolder(View view) {
             super(view);
 
-            productName = (TextView) view.findViewById(R.id.product_name);
-            productPrice = (TextView) view.findViewById(R.id.product_price);
-            cartDeleteButton = (ImageView) view.findViewById(R.id.cart_delete_button);
-            cartIncreaseButton = (ImageView) view.findViewById(R.id.cart_increase_button);
-            cartDecreaseButton = (ImageView) view.findViewById(R.id.cart_decrease_button);
+            productName = view.findViewById(R.id.product_name);
+            productPrice = view.findViewById(R.id.product_price);
+            cartDeleteButton = view.findViewById(R.id.cart_delete_button);
+            cartIncreaseButton = view.findViewById(R.id.cart_increase_button);
+            cartDecreaseButton = view.findViewById(R.id.cart_decrease_button);
 
             cartDeleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -70,8 +70,8 @@ class CategoriesRecyclerViewAdapter extends RecyclerView.Adapter<CategoriesRecyc
         ViewHolder(View view) {
             super(view);
 
-            categoryImage = (ImageView) view.findViewById(R.id.category_image);
-            categoryName = (TextView) view.findViewById(R.id.category_name);
+            categoryImage = view.findViewById(R.id.category_image);
+            categoryName = view.findViewById(R.id.category_name);
 
             // The listener sits on the item view itself, so a tap anywhere on the row counts.
             view.setOnClickListener(new View.OnClickListener() {

@@ -58,9 +58,9 @@ public class ChooseProductQuantityDialog extends AppCompatDialogFragment {
         /////////// set views //////////
 
         // product image
-        productImage = (ImageView) view.findViewById(R.id.product_image);
-        final ImageView bigImage = (ImageView) view.findViewById(R.id.big_image);
-        final View overlayLayout = (View) view.findViewById(R.id.overlay_layout);
+        productImage = view.findViewById(R.id.product_image);
+        final ImageView bigImage = view.findViewById(R.id.big_image);
+        final View overlayLayout = view.findViewById(R.id.overlay_layout);
         String imageUrl = mBundle.getString("productImage", "");
         // The same URL feeds the thumbnail and the enlarged image, which stays hidden until the
         // thumbnail is tapped.
@@ -81,16 +81,16 @@ public class ChooseProductQuantityDialog extends AppCompatDialogFragment {
             }
         });
 
-        productNameText = (TextView) view.findViewById(R.id.product_name_Text);
+        productNameText = view.findViewById(R.id.product_name_Text);
         productName = mBundle.getString("productName", "");
         productNameText.setText(productName);
 
-        productQuantityText = (TextView) view.findViewById(R.id.product_quantity_text);
+        productQuantityText = view.findViewById(R.id.product_quantity_text);
         // The starting quantity is whatever number the layout shows, so that text must parse as an
         // integer.
         productQuantity = Integer.parseInt(productQuantityText.getText().toString());
 
-        increaseProductQuantityButton = (ImageButton) view.findViewById(R.id.increase_product_quantity_button);
+        increaseProductQuantityButton = view.findViewById(R.id.increase_product_quantity_button);
         increaseProductQuantityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class ChooseProductQuantityDialog extends AppCompatDialogFragment {
             }
         });
 
-        decreaseProductQuantityButton = (ImageButton) view.findViewById(R.id.decrease_product_quantity_button);
+        decreaseProductQuantityButton = view.findViewById(R.id.decrease_product_quantity_button);
         decreaseProductQuantityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class ChooseProductQuantityDialog extends AppCompatDialogFragment {
 
         // The quantity buttons use priceText and productPrice, which are only set below; this
         // works because clicks can only come after the dialog is shown.
-        priceText = (TextView) view.findViewById(R.id.price_text);
+        priceText = view.findViewById(R.id.price_text);
         String priceString = mBundle.getString("productPrice", "");
         // The bundle price must be digits followed by the suffix removed here. A missing or
         // non-numeric price makes parseInt throw.

@@ -57,8 +57,8 @@ class StoreTypesRecyclerViewAdapter extends RecyclerView.Adapter<StoreTypesRecyc
 
         ViewHolder(View view) {
             super(view);
-            storeTypeImage = (ImageView) view.findViewById(R.id.category_image);
-            storeTypeName = (TextView) view.findViewById(R.id.category_name);
+            storeTypeImage = view.findViewById(R.id.category_image);
+            storeTypeName = view.findViewById(R.id.category_name);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -57,9 +57,9 @@ class StoresRecyclerViewAdapter extends RecyclerView.Adapter<StoresRecyclerViewA
 
         ViewHolder(View view) {
             super(view);
-            storeImage = (ImageView) view.findViewById(R.id.store_image);
-            storeName = (TextView) view.findViewById(R.id.store_name);
-            storeDescription = (TextView) view.findViewById(R.id.store_description);
+            storeImage = view.findViewById(R.id.store_image);
+            storeName = view.findViewById(R.id.store_name);
+            storeDescription = view.findViewById(R.id.store_description);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

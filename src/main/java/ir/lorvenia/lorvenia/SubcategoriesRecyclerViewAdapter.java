@@ -44,7 +44,7 @@ class SubcategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Subcategorie
 
         ViewHolder(View view) {
             super(view);
-            subcategoryText = (TextView) view.findViewById(R.id.subcategory_text);
+            subcategoryText = view.findViewById(R.id.subcategory_text);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

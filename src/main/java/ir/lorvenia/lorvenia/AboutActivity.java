@@ -89,7 +89,7 @@ public class AboutActivity extends AppCompatActivity {
 
                         // The Material light alert theme is used only from API 21. Older devices
                         // get the default dialog theme.
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             alertDialog = new AlertDialog.Builder(AboutActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert).create();
                         else
                             alertDialog = new AlertDialog.Builder(AboutActivity.this).create();
@@ -123,7 +123,7 @@ public class AboutActivity extends AppCompatActivity {
 
                 AlertDialog alertDialog;
 
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     alertDialog = new AlertDialog.Builder(AboutActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert).create();
                 else
                     alertDialog = new AlertDialog.Builder(AboutActivity.this).create();
@@ -149,7 +149,7 @@ public class AboutActivity extends AppCompatActivity {
         AppVersionsDetailsRequest appVersionsDetailsRequest = new AppVersionsDetailsRequest(responseListener, errorListener);
         // 10000 ms timeout, 0 retries and backoff multiplier 1. A single attempt either succeeds
         // or reaches the error listener after at most 10 seconds.
-        appVersionsDetailsRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        appVersionsDetailsRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Caching is off, so every check asks the server instead of reusing an earlier answer.
         appVersionsDetailsRequest.setShouldCache(false);
 

@@ -174,7 +174,7 @@ public class AddAddressActivity extends AppCompatActivity {
                 } else {
                     // The Material light alert theme exists only from API 21; older devices fall
                     // back to the default dialog theme.
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         dialog = new AlertDialog.Builder(AddAddressActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert).create();
                     else
                         dialog = new AlertDialog.Builder(AddAddressActivity.this).create();
@@ -283,7 +283,7 @@ public class AddAddressActivity extends AppCompatActivity {
                         finish();
                     } else if (message.equals("the password is incorrect")) {
                         AlertDialog dialog;
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             dialog = new AlertDialog.Builder(AddAddressActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert).create();
                         else
                             dialog = new AlertDialog.Builder(AddAddressActivity.this).create();
@@ -299,7 +299,7 @@ public class AddAddressActivity extends AppCompatActivity {
                         alertDialogConfiguration(dialog);
                     } else if (message.equals("your max quota reached")) {
                         AlertDialog dialog;
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             dialog = new AlertDialog.Builder(AddAddressActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert).create();
                         else
                             dialog = new AlertDialog.Builder(AddAddressActivity.this).create();
@@ -315,7 +315,7 @@ public class AddAddressActivity extends AppCompatActivity {
                         alertDialogConfiguration(dialog);
                     } else if (message.equals("this address has already saved")) {
                         AlertDialog dialog;
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             dialog = new AlertDialog.Builder(AddAddressActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert).create();
                         else
                             dialog = new AlertDialog.Builder(AddAddressActivity.this).create();
@@ -331,7 +331,7 @@ public class AddAddressActivity extends AppCompatActivity {
                         alertDialogConfiguration(dialog);
                     } else if (!message.equals("")) {
                         AlertDialog dialog;
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             dialog = new AlertDialog.Builder(AddAddressActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert).create();
                         else
                             dialog = new AlertDialog.Builder(AddAddressActivity.this).create();
@@ -362,7 +362,7 @@ public class AddAddressActivity extends AppCompatActivity {
                 // together.
                 progressDialog.dismiss();
                 AlertDialog dialog;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     dialog = new AlertDialog.Builder(AddAddressActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert).create();
                 else
                     dialog = new AlertDialog.Builder(AddAddressActivity.this).create();
@@ -412,7 +412,7 @@ public class AddAddressActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 AlertDialog dialog;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     dialog = new AlertDialog.Builder(AddAddressActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert).create();
                 else
                     dialog = new AlertDialog.Builder(AddAddressActivity.this).create();
@@ -472,7 +472,7 @@ public class AddAddressActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 AlertDialog dialog;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     dialog = new AlertDialog.Builder(AddAddressActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert).create();
                 else
                     dialog = new AlertDialog.Builder(AddAddressActivity.this).create();
@@ -526,7 +526,7 @@ public class AddAddressActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 AlertDialog dialog;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     dialog = new AlertDialog.Builder(AddAddressActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert).create();
                 else
                     dialog = new AlertDialog.Builder(AddAddressActivity.this).create();

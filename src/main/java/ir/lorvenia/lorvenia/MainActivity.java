@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity {
                                                 // sends the payment request a second time on its
                                                 // own. The error dialog then leads to the orders
                                                 // page, where the outcome can be seen.
-                                                payRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+                                                payRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                                 payRequest.setShouldCache(false);
                                                 // Every request in this class goes to the app's one
                                                 // RequestQueue and turns caching off, so each answer
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
                                                 String area = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[2];
                                                 String location = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ", 4)[3];
                                                 PayRequest payRequest = new PayRequest(username, calPrice, products, "پرداخت هزینه سفارش", phoneNumber, store, province, city, area, location, gateResponseListener, gateErrorListener);
-                                                payRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+                                                payRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                                 payRequest.setShouldCache(false);
                                                 RequestQueue queue = RequestQueueSingleton.get(MainActivity.this);
                                                 queue.add(payRequest);
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity {
                             // A credit top-up uses the same PayRequest as an order, with "0" as
                             // products and no store or location.
                             PayRequest payRequest = new PayRequest(username, increase, "0", "افزایش اعتبار حساب پولی", phoneNumber, null, null, null, null, null, payResponseListener, payErrorListener);
-                            payRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+                            payRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                             payRequest.setShouldCache(false);
                             RequestQueue queue = RequestQueueSingleton.get(MainActivity.this);
                             queue.add(payRequest);
@@ -1177,7 +1177,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         };
                         GiftRequest giftCardRequest = new GiftRequest(username, giftCardCodeInput.getText().toString(), giftResponseListener, giftErrorListener);
-                        giftCardRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+                        giftCardRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         giftCardRequest.setShouldCache(false);
                         RequestQueue queue = RequestQueueSingleton.get(MainActivity.this);
                         queue.add(giftCardRequest);
@@ -1398,7 +1398,7 @@ public class MainActivity extends AppCompatActivity {
         // The location choices are the user's saved addresses, fetched with the same request as
         // the account page's address list. deleteAddress therefore reloads both.
         AddressesRequest addressesRequest = new AddressesRequest(username, responseListener, errorListener);
-        addressesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+        addressesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         addressesRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(addressesRequest);
@@ -1477,7 +1477,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         AddressesRequest addressesRequest = new AddressesRequest(username, responseListener, errorListener);
-        addressesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+        addressesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         addressesRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(addressesRequest);
@@ -1555,7 +1555,7 @@ public class MainActivity extends AppCompatActivity {
         // null when no password was saved.
         String password = sharedPreferences.getString("password", null);
         EditAddressRequest editAddressRequest = new EditAddressRequest(username, password, "delete", province, city, area, location, responseListener, errorListener);
-        editAddressRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+        editAddressRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         editAddressRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(editAddressRequest);
@@ -1613,9 +1613,9 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onItemClick(int position) {
                             final String storeType;
-                            // position -1 is handled as "nothing selected". The store type becomes
+                            // NO_POSITION is handled as "nothing selected". The store type becomes
                             // "" and the minimum price and make-order sections are reset.
-                            if (position != -1) {
+                            if (position != RecyclerView.NO_POSITION) {
                                 StoreTypesRecyclerViewAdapterClass item = storeTypesRecyclerViewAdapterClassArrayList.get(position);
                                 storeType = item.getStoreTypeName(); //get clicked item store type name
                             } else {
@@ -1628,7 +1628,7 @@ public class MainActivity extends AppCompatActivity {
                             //if cart is empty, set this store type:
                             if (cartItems().length == 0) {
                                 //if no store type chosen, reset all
-                                if (position == -1) {
+                                if (position == RecyclerView.NO_POSITION) {
                                     categoriesRecyclerView.setVisibility(View.GONE);
                                     chooseCategoryLayout.setVisibility(View.GONE);
                                     storesRecyclerView.setVisibility(View.GONE);
@@ -1651,7 +1651,7 @@ public class MainActivity extends AppCompatActivity {
                                 // list around the cart's store type.
                                 if (storeType.equals(cartStoreType)) {
                                     //same store type as the cart
-                                    if (position == -1) {
+                                    if (position == RecyclerView.NO_POSITION) {
                                         categoriesRecyclerView.setVisibility(View.GONE);
                                         chooseCategoryLayout.setVisibility(View.GONE);
                                         storesRecyclerView.setVisibility(View.GONE);
@@ -1676,7 +1676,7 @@ public class MainActivity extends AppCompatActivity {
                                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            if (position == -1) {
+                                            if (position == RecyclerView.NO_POSITION) {
                                                 categoriesRecyclerView.setVisibility(View.GONE);
                                                 chooseCategoryLayout.setVisibility(View.GONE);
                                                 storesRecyclerView.setVisibility(View.GONE);
@@ -1767,7 +1767,7 @@ public class MainActivity extends AppCompatActivity {
         String city = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[1];
         String area = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[2];
         StoreTypesRequest storeTypesRequest = new StoreTypesRequest(province, city, area, storeTypesResponseListener, storeTypesErrorListener);
-        storeTypesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+        storeTypesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         storeTypesRequest.setShouldCache(false);
         RequestQueue storeTypesQueue = RequestQueueSingleton.get(this);
         storeTypesQueue.add(storeTypesRequest);
@@ -1822,7 +1822,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onItemClick(int position) {
                             String store;
-                            if (position != -1) {
+                            if (position != RecyclerView.NO_POSITION) {
                                 StoresRecyclerViewAdapterClass item = storesRecyclerViewAdapterClassArrayList.get(position);
                                 store = item.getStoreName() + " - " + item.getStoreDescription();
                                 // The open check runs as soon as a store is tapped, before the
@@ -1839,7 +1839,7 @@ public class MainActivity extends AppCompatActivity {
                             //if cart is empty, set this store:
                             if (cartItems().length == 0) {
                                 //if no store chosen, reset all
-                                if (position == -1) {
+                                if (position == RecyclerView.NO_POSITION) {
                                     categoriesRecyclerView.setVisibility(View.GONE);
                                     chooseCategoryLayout.setVisibility(View.GONE);
                                     totalPriceText.setText(R.string.main_fragment_total_price_section_placeholder);
@@ -1858,7 +1858,7 @@ public class MainActivity extends AppCompatActivity {
                                 // than the cart's asks before the cart is emptied.
                                 if (store.equals(cartStore)) {
                                     //same store as the cart
-                                    if (position == -1) {
+                                    if (position == RecyclerView.NO_POSITION) {
                                         categoriesRecyclerView.setVisibility(View.GONE);
                                         chooseCategoryLayout.setVisibility(View.GONE);
                                         totalPriceText.setText(R.string.main_fragment_total_price_section_placeholder);
@@ -1882,7 +1882,7 @@ public class MainActivity extends AppCompatActivity {
                                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            if (position == -1) {
+                                            if (position == RecyclerView.NO_POSITION) {
                                                 categoriesRecyclerView.setVisibility(View.GONE);
                                                 chooseCategoryLayout.setVisibility(View.GONE);
                                                 totalPriceText.setText(R.string.main_fragment_total_price_section_placeholder);
@@ -1974,7 +1974,7 @@ public class MainActivity extends AppCompatActivity {
         String city = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[1];
         String area = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[2];
         StoresRequest storesRequest = new StoresRequest(storeType, province, city, area, storesResponseListener, storesErrorListener);
-        storesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+        storesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         storesRequest.setShouldCache(false);
         RequestQueue storesQueue = RequestQueueSingleton.get(this);
         storesQueue.add(storesRequest);
@@ -2050,7 +2050,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         CategoriesRequest categoriesRequest = new CategoriesRequest(store, categoryResponseListener, categoryErrorListener);
-        categoriesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+        categoriesRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         categoriesRequest.setShouldCache(false);
         RequestQueue categoryQueue = RequestQueueSingleton.get(this);
         categoryQueue.add(categoriesRequest);
@@ -2120,7 +2120,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         IsStoreOpenRequest isStoreOpenRequest = new IsStoreOpenRequest(store, responseListener, errorListener);
-        isStoreOpenRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+        isStoreOpenRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         isStoreOpenRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(isStoreOpenRequest);
@@ -2169,7 +2169,7 @@ public class MainActivity extends AppCompatActivity {
         String city = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[1];
         String area = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[2];
         DeliveryTimeRequest deliveryTimeRequest = new DeliveryTimeRequest(store, province, city, area, listener, errorListener);
-        deliveryTimeRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+        deliveryTimeRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         deliveryTimeRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(deliveryTimeRequest);
@@ -2231,7 +2231,7 @@ public class MainActivity extends AppCompatActivity {
         String city = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[1];
         String area = locationsArray[chooseLocationSpinner.getSelectedItemPosition()].split("، ")[2];
         DeliveryPriceRequest deliveryPriceRequest = new DeliveryPriceRequest(store, province, city, area, listener, errorListener);
-        deliveryPriceRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+        deliveryPriceRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         deliveryPriceRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(deliveryPriceRequest);
@@ -2325,7 +2325,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         OrdersRequest ordersRequest = new OrdersRequest(username, responseListener, errorListener);
-        ordersRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+        ordersRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         ordersRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(ordersRequest);
@@ -2366,7 +2366,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         CreditRequest creditRequest = new CreditRequest(username, listener, errorListener);
-        creditRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1F));
+        creditRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         creditRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(creditRequest);
@@ -2433,7 +2433,7 @@ public class MainActivity extends AppCompatActivity {
         // Unlike the other requests, this one may be resent twice. With a backoff multiplier of 1,
         // Volley doubles the timeout after each try, so the attempts wait 10 s, 20 s and 40 s. In
         // the worst case that is about 70 s before the error dialog.
-        setTokenRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1F));
+        setTokenRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         setTokenRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(this);
         queue.add(setTokenRequest);

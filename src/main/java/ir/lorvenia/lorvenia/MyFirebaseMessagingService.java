@@ -89,7 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         };
         SetTokenRequest setTokenRequest = new SetTokenRequest(username, currentToken, token, responseListener, null);
         int socketTimeout = 9000;//9 seconds
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 2, 1);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         setTokenRequest.setRetryPolicy(policy);
         setTokenRequest.setShouldCache(false);
         RequestQueue requestQueue = RequestQueueSingleton.get(MyFirebaseMessagingService.this);

@@ -3,6 +3,7 @@ package ir.lorvenia.lorvenia;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.http.SslError;
 import android.os.Build;
@@ -54,7 +55,7 @@ public class NewsActivity extends AppCompatActivity {
         });
         webView = findViewById(R.id.web_view);
         webView.loadUrl(url);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {

@@ -626,7 +626,7 @@ public class SignUpActivity extends AppCompatActivity {
         };
 
         SendVerificationCodeRequest sendVerificationCodeRequest = new SendVerificationCodeRequest(phoneNumber, responseListener, errorListener);
-        sendVerificationCodeRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        sendVerificationCodeRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         sendVerificationCodeRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(SignUpActivity.this);
         queue.add(sendVerificationCodeRequest);
@@ -771,7 +771,7 @@ public class SignUpActivity extends AppCompatActivity {
 
         SignUpRequest signUpRequest = new SignUpRequest(username, password, phoneNumber, province, city, area,
                 address, code, introducer, token, responseListener, errorListener);
-        signUpRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        signUpRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         signUpRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(SignUpActivity.this);
         queue.add(signUpRequest);
@@ -821,7 +821,7 @@ public class SignUpActivity extends AppCompatActivity {
         };
 
         RegionsRequest regionsRequest = new RegionsRequest(null, null, responseListener, errorListener);
-        regionsRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        regionsRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         regionsRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(SignUpActivity.this);
         queue.add(regionsRequest);
@@ -870,7 +870,7 @@ public class SignUpActivity extends AppCompatActivity {
         };
 
         RegionsRequest regionsRequest = new RegionsRequest(province, null, responseListener, errorListener);
-        regionsRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        regionsRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         regionsRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(SignUpActivity.this);
         queue.add(regionsRequest);
@@ -919,7 +919,7 @@ public class SignUpActivity extends AppCompatActivity {
         };
 
         RegionsRequest regionsRequest = new RegionsRequest(province, city, responseListener, errorListener);
-        regionsRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        regionsRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         regionsRequest.setShouldCache(false);
         RequestQueue queue = RequestQueueSingleton.get(SignUpActivity.this);
         queue.add(regionsRequest);

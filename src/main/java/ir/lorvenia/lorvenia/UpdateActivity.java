@@ -125,7 +125,7 @@ public class UpdateActivity extends AppCompatActivity {
 
                 // The Material alert theme exists only from API 21, so older devices get the
                 // default dialog style.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     internetAccessErrorDialog = new AlertDialog.Builder(UpdateActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert).create();
 

@@ -193,13 +193,10 @@ public class AddAddressActivity extends AppCompatActivity {
                                     locationInput.getText().toString());
                         }
                     });
-                    // The dialog variable is assigned in two branches, so a final copy is needed
-                    // for the anonymous listener to capture.
-                    final AlertDialog alertDialog = dialog;
                     dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getText(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            alertDialog.cancel();
+                            dialog.cancel();
                         }
                     });
                     dialog.show();
@@ -288,11 +285,10 @@ public class AddAddressActivity extends AppCompatActivity {
                         else
                             dialog = new AlertDialog.Builder(AddAddressActivity.this).create();
                         dialog.setMessage("گذرواژه اشتباه است!");
-                        final AlertDialog alertDialog = dialog;
                         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                alertDialog.cancel();
+                                dialog.cancel();
                             }
                         });
                         dialog.show();
@@ -304,11 +300,10 @@ public class AddAddressActivity extends AppCompatActivity {
                         else
                             dialog = new AlertDialog.Builder(AddAddressActivity.this).create();
                         dialog.setMessage("بیشتر از ده آدرس نمی توانید اضافه کنید.");
-                        final AlertDialog alertDialog = dialog;
                         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                alertDialog.cancel();
+                                dialog.cancel();
                             }
                         });
                         dialog.show();
@@ -320,11 +315,10 @@ public class AddAddressActivity extends AppCompatActivity {
                         else
                             dialog = new AlertDialog.Builder(AddAddressActivity.this).create();
                         dialog.setMessage("این آدرس، قبلا برایتان ثبت شده است!");
-                        final AlertDialog alertDialog = dialog;
                         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                alertDialog.cancel();
+                                dialog.cancel();
                             }
                         });
                         dialog.show();
@@ -336,11 +330,10 @@ public class AddAddressActivity extends AppCompatActivity {
                         else
                             dialog = new AlertDialog.Builder(AddAddressActivity.this).create();
                         dialog.setMessage(message);
-                        final AlertDialog alertDialog = dialog;
                         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                alertDialog.cancel();
+                                dialog.cancel();
                             }
                         });
                         dialog.show();
@@ -368,11 +361,10 @@ public class AddAddressActivity extends AppCompatActivity {
                     dialog = new AlertDialog.Builder(AddAddressActivity.this).create();
                 dialog.setMessage(getResources().getText(R.string.dialog_internet_connection_error));
                 dialog.setCancelable(false);
-                final AlertDialog alertDialog = dialog;
                 dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        alertDialog.cancel();
+                        dialog.cancel();
                     }
                 });
                 dialog.show();

@@ -118,13 +118,12 @@ public class ContactWithUsActivity extends AppCompatActivity
                                 alertDialog = new AlertDialog.Builder(ContactWithUsActivity.this).create();
                             }
                             alertDialog.setMessage("مشکلی پیش آمد، لطفا دوباره تلاش کنید.");
-                            final AlertDialog finalDialog = alertDialog;
                             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
                                     getResources().getText(R.string.dialog_close), new DialogInterface.OnClickListener()
                                     {
                                         public void onClick(DialogInterface dialog, int which)
                                         {
-                                            finalDialog.cancel();
+                                            alertDialog.cancel();
                                         }
                                     });
                             alertDialog.show();
@@ -146,13 +145,12 @@ public class ContactWithUsActivity extends AppCompatActivity
                                 alertDialog = new AlertDialog.Builder(ContactWithUsActivity.this).create();
                             }
                             alertDialog.setMessage(message);
-                            final AlertDialog finalDialog = alertDialog;
                             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
                                     getResources().getText(R.string.dialog_close), new DialogInterface.OnClickListener()
                                     {
                                         public void onClick(DialogInterface dialog, int which)
                                         {
-                                            finalDialog.cancel();
+                                            alertDialog.cancel();
                                         }
                                     });
                             alertDialog.show();
@@ -189,14 +187,13 @@ public class ContactWithUsActivity extends AppCompatActivity
                     alertDialog = new AlertDialog.Builder(ContactWithUsActivity.this).create();
                 }
                 alertDialog.setMessage(getResources().getText(R.string.dialog_internet_connection_error));
-                final AlertDialog finalDialog = alertDialog;
                 alertDialog.setCancelable(false);
                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
                         getResources().getText(R.string.dialog_close), new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                finalDialog.cancel();
+                                alertDialog.cancel();
                             }
                         });
                 alertDialog.show();

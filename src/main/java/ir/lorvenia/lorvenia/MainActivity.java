@@ -1510,11 +1510,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                     alertDialog.setMessage(message);
                     alertDialog.setCancelable(false);
-                    final AlertDialog finalAlertDialog = alertDialog;
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(R.string.dialog_close), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            finalAlertDialog.dismiss();
+                            alertDialog.dismiss();
                             // Addresses and locations come from the same server list, so both
                             // reload after a deletion.
                             if (success) {
@@ -1878,7 +1877,6 @@ public class MainActivity extends AppCompatActivity {
                                         alertDialog = new AlertDialog.Builder(MainActivity.this).create();
                                     }
                                     alertDialog.setMessage(getResources().getString(R.string.dialog_every_order_can_contain_just_one_store));
-                                    final String finalStore = store;
                                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1889,7 +1887,7 @@ public class MainActivity extends AppCompatActivity {
                                                 MainActivity.this.store = null;
                                                 deliveryPrice = null;
                                             } else {
-                                                MainActivity.this.store = finalStore;
+                                                MainActivity.this.store = store;
                                                 getDeliveryPrice(MainActivity.this.store);
                                                 getCategories(MainActivity.this.store);
                                             }
@@ -1897,13 +1895,12 @@ public class MainActivity extends AppCompatActivity {
                                             syncCart();
                                         }
                                     });
-                                    final String finalStoreType = storeType;
                                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getText(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Cancelling reloads the stores of the same store
                                             // type, which re-selects the cart's store.
-                                            getStores(finalStoreType);
+                                            getStores(storeType);
                                             dialog.dismiss();
                                         }
                                     });
@@ -1959,11 +1956,10 @@ public class MainActivity extends AppCompatActivity {
                 }
                 alertDialog.setMessage(getResources().getText(R.string.dialog_internet_connection_error));
                 alertDialog.setCancelable(false);
-                final String finalStoreType = storeType;
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(R.string.dialog_retry), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getStores(finalStoreType);
+                        getStores(storeType);
                     }
                 });
                 alertDialog.show();
@@ -2766,10 +2762,7 @@ public class MainActivity extends AppCompatActivity {
         Pattern pattern = Pattern.compile("[^A-Za-z0-9]");
 
         //match text
-        boolean finite = pattern.matcher(text).find();
-
-        //return
-        return finite;
+        return pattern.matcher(text).find();
     }
 
     //some things that should have to do for every single dialog

@@ -104,11 +104,10 @@ public class SignUpActivity extends AppCompatActivity {
                     }
                     alertDialog.setMessage(getResources().getString(R.string.dialog_we_will_send_you_a_code,
                             phoneNumberInput.getText().toString()));
-                    final AlertDialog finalAlertDialog = alertDialog;
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(R.string.dialog_ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    finalAlertDialog.cancel();
+                                    alertDialog.cancel();
 
                                     // At most 5 code requests per day; the counter restarts when the date changes
                                     SharedPreferences sharedPreferences = getSharedPreferences("send verification check", MODE_PRIVATE);
@@ -148,11 +147,10 @@ public class SignUpActivity extends AppCompatActivity {
                                             alertDialog = new AlertDialog.Builder(SignUpActivity.this).create();
                                         }
                                         alertDialog.setMessage(getResources().getString(R.string.verification_send_limit_description));
-                                        final AlertDialog finalAlertDialog1 = alertDialog;
                                         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close),
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        finalAlertDialog1.cancel();
+                                                        alertDialog.cancel();
                                                     }
                                                 });
                                         alertDialog.show();
@@ -165,7 +163,7 @@ public class SignUpActivity extends AppCompatActivity {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     phoneNumberInput.setText("");
-                                    finalAlertDialog.cancel();
+                                    alertDialog.cancel();
                                 }
                             });
                     alertDialog.setCancelable(false);
@@ -221,11 +219,10 @@ public class SignUpActivity extends AppCompatActivity {
                         alertDialog = new AlertDialog.Builder(SignUpActivity.this).create();
                     }
                     alertDialog.setMessage(getResources().getString(R.string.verification_send_limit_description));
-                    final AlertDialog finalAlertDialog = alertDialog;
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    finalAlertDialog.cancel();
+                                    alertDialog.cancel();
                                 }
                             });
                     alertDialog.show();
@@ -404,11 +401,10 @@ public class SignUpActivity extends AppCompatActivity {
                                             locationInput.getText().toString(), verificationCodeInput.getText().toString(), introducer);
                                 }
                             });
-                    final AlertDialog finalAlertDialog = alertDialog;
                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getText(R.string.dialog_cancel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    finalAlertDialog.cancel();
+                                    alertDialog.cancel();
                                 }
                             });
                     alertDialog.show();
@@ -522,14 +518,13 @@ public class SignUpActivity extends AppCompatActivity {
         });
     }
 
-    private void sendVerificationCode(String phoneNumber) {
+    private void sendVerificationCode(final String phoneNumber) {
         final ProgressDialog progressDialog = new ProgressDialog(SignUpActivity.this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getResources().getText(R.string.dialog_loading));
         progressDialog.show();
 
         resendCodeButton.setVisibility(View.VISIBLE);
-        final String phoneNumber1 = phoneNumber;
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -553,34 +548,31 @@ public class SignUpActivity extends AppCompatActivity {
                         if(serverResponse.equals("this phone number is already taken")) {
                             alertDialog.setMessage(getResources().getString(R.string.dialog_phone_number_already_exist));
                             alertDialog.setCancelable(false);
-                            final AlertDialog finalAlertDialog = alertDialog;
                             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            finalAlertDialog.cancel();
+                                            alertDialog.cancel();
                                         }
                                     });
                         } else {
                             if (serverResponse.equals("failed") || serverResponse.equals("")) {
                                 alertDialog.setMessage(getResources().getString(R.string.dialog_an_error_has_occur));
                                 alertDialog.setCancelable(false);
-                                final AlertDialog finalAlertDialog = alertDialog;
                                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_retry),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                finalAlertDialog.cancel();
-                                                sendVerificationCode(phoneNumber1);
+                                                alertDialog.cancel();
+                                                sendVerificationCode(phoneNumber);
                                             }
                                         });
                             } else {
                                 if (!serverResponse.equals("")) {
                                     alertDialog.setMessage(serverResponse);
                                     alertDialog.setCancelable(false);
-                                    final AlertDialog finalAlertDialog = alertDialog;
                                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    finalAlertDialog.cancel();
+                                                    alertDialog.cancel();
                                                 }
                                             });
                                 }
@@ -611,12 +603,11 @@ public class SignUpActivity extends AppCompatActivity {
                 }
                 alertDialog.setMessage(getResources().getText(R.string.dialog_internet_connection_error));
                 alertDialog.setCancelable(false);
-                final AlertDialog finalAlertDialog = alertDialog;
                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_retry),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                finalAlertDialog.cancel();
-                                sendVerificationCode(phoneNumber1);
+                                alertDialog.cancel();
+                                sendVerificationCode(phoneNumber);
                             }
                         });
                 alertDialog.show();
@@ -639,9 +630,6 @@ public class SignUpActivity extends AppCompatActivity {
         progressDialog.setMessage(getResources().getText(R.string.dialog_loading));
         progressDialog.show();
 
-        final String username1 = username;
-        final String password1 = password;
-        final String phoneNumber1 = phoneNumber;
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -650,7 +638,7 @@ public class SignUpActivity extends AppCompatActivity {
                     boolean success = jsonResponse.getBoolean("success");
                     String serverResponse = jsonResponse.getString("message");
                     if(success) {
-                        saveSignInData(username1, password1);
+                        saveSignInData(username, password);
 
                         SharedPreferences sharedPreferences = getSharedPreferences("fcm token", MODE_PRIVATE);
                         boolean isTokenSyncedWithServer = sharedPreferences.getBoolean("is token synced with server", false);
@@ -664,8 +652,8 @@ public class SignUpActivity extends AppCompatActivity {
 
                         Toast.makeText(getApplicationContext(), "حساب شما ساخته شد.", Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(SignUpActivity.this, MainActivity.class);
-                        intent.putExtra("username", username1);
-                        intent.putExtra("phone number", phoneNumber1);
+                        intent.putExtra("username", username);
+                        intent.putExtra("phone number", phoneNumber);
                         startActivity(intent);
                         finish();
                     } else {
@@ -678,41 +666,37 @@ public class SignUpActivity extends AppCompatActivity {
                         }
                         if(serverResponse.equals("the username has already taken")) {
                             alertDialog.setMessage("این نام کاربری قبلا گرفته شده است!");
-                            final AlertDialog finalAlertDialog = alertDialog;
                             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            finalAlertDialog.cancel();
+                                            alertDialog.cancel();
                                         }
                                     });
                         } else {
                             if (serverResponse.equals("the code is incorrect")) {
                                 alertDialog.setMessage("کد تاییدی که وارد کردید، اشتباه است.");
-                                final AlertDialog finalAlertDialog = alertDialog;
                                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                finalAlertDialog.cancel();
+                                                alertDialog.cancel();
                                             }
                                         });
                             } else {
                                 if (serverResponse.equals("failed")) {
                                     alertDialog.setMessage("مشکلی هست! دوباره تلاش کنید.");
-                                    final AlertDialog finalAlertDialog = alertDialog;
                                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    finalAlertDialog.cancel();
+                                                    alertDialog.cancel();
                                                 }
                                             });
                                 } else {
                                     if (!serverResponse.equals("")) {
                                         alertDialog.setMessage(serverResponse);
-                                        final AlertDialog finalAlertDialog = alertDialog;
                                         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close),
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        finalAlertDialog.cancel();
+                                                        alertDialog.cancel();
                                                     }
                                                 });
                                     }
@@ -747,11 +731,10 @@ public class SignUpActivity extends AppCompatActivity {
                 }
                 alertDialog.setMessage(getResources().getText(R.string.dialog_internet_connection_error));
                 alertDialog.setCancelable(false);
-                final AlertDialog finalAlertDialog = alertDialog;
                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getText(R.string.dialog_close),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                finalAlertDialog.cancel();
+                                alertDialog.cancel();
                             }
                         });
                 alertDialog.show();

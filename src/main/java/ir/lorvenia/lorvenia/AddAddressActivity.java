@@ -150,7 +150,7 @@ public class AddAddressActivity extends AppCompatActivity {
                     passwordInput.setError("این مورد باید پر شود.");
                     passwordInput.requestFocus();
                     Toast.makeText(AddAddressActivity.this, "گذرواژه نمی تواند خالی باشد!", Toast.LENGTH_SHORT).show();
-                } else if (isInputValid(passwordInput.getText().toString(), "[^A-Za-z0-9.]")) {
+                } else if (isInputInvalid(passwordInput.getText().toString(), "[^A-Za-z0-9.]")) {
                     passwordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                     passwordInput.requestFocus();
                     Toast.makeText(AddAddressActivity.this, "در گذرواژه فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_LONG).show();
@@ -167,7 +167,7 @@ public class AddAddressActivity extends AppCompatActivity {
                     locationInput.setError("این مورد باید پر شود.");
                     locationInput.requestFocus();
                     Toast.makeText(AddAddressActivity.this, "آدرس دقیق، نمی تواند خالی باشد!", Toast.LENGTH_SHORT).show();
-                } else if (isInputValid(locationInput.getText().toString(), "[^\\u0600-\\u06FFA-Za-z0-9.، ]")) {
+                } else if (isInputInvalid(locationInput.getText().toString(), "[^\\u0600-\\u06FFA-Za-z0-9.، ]")) {
                     locationInput.setError("فقط از حروف فارسی و انگلیسی (A تا z) و اعداد (0 تا 9) و نقطه (.) و کاما (،) می توانید استفاده کنید.");
                     locationInput.requestFocus();
                     Toast.makeText(AddAddressActivity.this, "در آدرس، فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_SHORT).show();
@@ -227,7 +227,7 @@ public class AddAddressActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Live check while typing; it only sets the error when a disallowed character
                 // appears.
-                if (isInputValid(passwordInput.getText().toString(), "[^A-Za-z0-9.]")) {
+                if (isInputInvalid(passwordInput.getText().toString(), "[^A-Za-z0-9.]")) {
                     passwordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                 }
             }
@@ -242,7 +242,7 @@ public class AddAddressActivity extends AppCompatActivity {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (isInputValid(locationInput.getText().toString(), "[^\\u0600-\\u06FFA-Za-z0-9.، ]")) {
+                if (isInputInvalid(locationInput.getText().toString(), "[^\\u0600-\\u06FFA-Za-z0-9.، ]")) {
                     locationInput.setError("فقط از حروف فارسی و انگلیسی (A تا z) و اعداد (0 تا 9) و نقطه (.) و کاما (،) می توانید استفاده کنید.");
                 }
             }
@@ -560,7 +560,7 @@ public class AddAddressActivity extends AppCompatActivity {
      * negated classes such as [^...], so true means a character outside the allowed set was found.
      * An empty input always returns false, which is why emptiness is checked separately first.
      */
-    private boolean isInputValid(String input, String filter) {
+    private boolean isInputInvalid(String input, String filter) {
         Pattern pattern = Pattern.compile(filter);
         Matcher matcher = pattern.matcher(input);
         return matcher.find();

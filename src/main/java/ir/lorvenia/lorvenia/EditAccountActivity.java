@@ -298,12 +298,12 @@ public class EditAccountActivity extends AppCompatActivity {
                         Toast.makeText(EditAccountActivity.this, "گذرواژه جدید نمی تواند کمتر از 4 حرف باشد!", Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        if (editPassword && isInputValid(passwordInput.getText().toString(), "[^A-Za-z0-9.]")) {
+                        if (editPassword && isInputInvalid(passwordInput.getText().toString(), "[^A-Za-z0-9.]")) {
                             passwordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                             passwordInput.requestFocus();
                             Toast.makeText(EditAccountActivity.this, "در گذرواژه فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_LONG).show();
                             return;
-                        } else if (editPassword && isInputValid(newPasswordInput.getText().toString(), "[^A-Za-z0-9.]")) {
+                        } else if (editPassword && isInputInvalid(newPasswordInput.getText().toString(), "[^A-Za-z0-9.]")) {
                             newPasswordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                             newPasswordInput.requestFocus();
                             Toast.makeText(EditAccountActivity.this, "در گذرواژه جدید فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_LONG).show();
@@ -327,7 +327,7 @@ public class EditAccountActivity extends AppCompatActivity {
                         Toast.makeText(EditAccountActivity.this, "شماره موبایل باید 11 رقم باشد.", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        if (editPhoneNumber && isInputValid(phoneNumberInput.getText().toString(), "[^0-9]")) {
+                        if (editPhoneNumber && isInputInvalid(phoneNumberInput.getText().toString(), "[^0-9]")) {
                             phoneNumberInput.setError("فقط از اعداد می توانید استفاده کنید.");
                             phoneNumberInput.requestFocus();
                             Toast.makeText(EditAccountActivity.this, "شماره موبایل فقط باید از عدد تشکیل شود!", Toast.LENGTH_LONG).show();
@@ -346,7 +346,7 @@ public class EditAccountActivity extends AppCompatActivity {
                         Toast.makeText(EditAccountActivity.this, "کد تایید باید 6 رقم باشد.", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        if (editPhoneNumber && !phoneNumberInput.getText().toString().equals(phoneNumber) && isInputValid(verificationCodeInput.getText().toString(), "[^0-9]")) {
+                        if (editPhoneNumber && !phoneNumberInput.getText().toString().equals(phoneNumber) && isInputInvalid(verificationCodeInput.getText().toString(), "[^0-9]")) {
                             verificationCodeInput.setError("فقط از اعداد می توانید استفاده کنید.");
                             verificationCodeInput.requestFocus();
                             Toast.makeText(EditAccountActivity.this, "کد تایید فقط باید از عدد تشکیل شود!", Toast.LENGTH_LONG).show();
@@ -421,7 +421,7 @@ public class EditAccountActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (isInputValid(passwordInput.getText().toString(), "[^A-Za-z0-9.]"))
+                if (isInputInvalid(passwordInput.getText().toString(), "[^A-Za-z0-9.]"))
                     passwordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
             }
 
@@ -437,7 +437,7 @@ public class EditAccountActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (isInputValid(newPasswordInput.getText().toString(), "[^A-Za-z0-9.]"))
+                if (isInputInvalid(newPasswordInput.getText().toString(), "[^A-Za-z0-9.]"))
                     newPasswordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
             }
 
@@ -455,7 +455,7 @@ public class EditAccountActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!phoneNumberInput.getText().toString().startsWith("0"))
                     phoneNumberInput.setError("شماره موبایل را با صفر اول، وارد کنید.");
-                else if (isInputValid(phoneNumberInput.getText().toString(), "[^0-9]"))
+                else if (isInputInvalid(phoneNumberInput.getText().toString(), "[^0-9]"))
                     phoneNumberInput.setError("فقط از اعداد می توانید استفاده کنید.");
             }
 
@@ -471,7 +471,7 @@ public class EditAccountActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (isInputValid(verificationCodeInput.getText().toString(), "[^0-9]"))
+                if (isInputInvalid(verificationCodeInput.getText().toString(), "[^0-9]"))
                     verificationCodeInput.setError("فقط از اعداد می توانید استفاده کنید.");
             }
 
@@ -702,7 +702,7 @@ public class EditAccountActivity extends AppCompatActivity {
         signInPrefEditor.apply();
     }
 
-    private boolean isInputValid(String text, String pattern) {
+    private boolean isInputInvalid(String text, String pattern) {
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(text);
         return m.find();

@@ -1103,10 +1103,10 @@ public class MainActivity extends AppCompatActivity {
                     alertDialogConfiguration(alertDialog);
                 } else if (chooseIncreaseCreditSpinner.getSelectedItemPosition() == 6) {
                     //if incorrect gift card code:
-                    if (isInputValid(giftCardCodeInput.getText().toString()))
+                    if (isInputInvalid(giftCardCodeInput.getText().toString()))
                         giftCardCodeInput.setError("فقط از حروف و اعداد انگلیسی می توانید استفاده کنید.");
                     else if (giftCardCodeInput.getText().toString().length() == 10) {
-                        // Reached only for a code of exactly 10 characters in which isInputValid
+                        // Reached only for a code of exactly 10 characters in which isInputInvalid
                         // found nothing.
                         Response.Listener<String> giftResponseListener = new Response.Listener<String>() {
                             @Override
@@ -2757,7 +2757,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //returns true when the text contains a character that isn't an english letter or digit
-    private boolean isInputValid(String text) {
+    private boolean isInputInvalid(String text) {
         //make regex pattern
         Pattern pattern = Pattern.compile("[^A-Za-z0-9]");
 

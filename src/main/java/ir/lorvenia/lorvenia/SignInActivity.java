@@ -82,10 +82,10 @@ public class SignInActivity extends AppCompatActivity {
                 } else if (TextUtils.isEmpty(passwordInput.getText().toString())) {
                     passwordInput.setError("این مورد باید پر شود.");
                     passwordInput.requestFocus();
-                } else if (isInputValid(usernameInput.getText().toString())) {
+                } else if (isInputInvalid(usernameInput.getText().toString())) {
                     usernameInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                     usernameInput.requestFocus();
-                } else if (isInputValid(passwordInput.getText().toString())) {
+                } else if (isInputInvalid(passwordInput.getText().toString())) {
                     passwordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                     passwordInput.requestFocus();
                 } else {
@@ -127,7 +127,7 @@ public class SignInActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (isInputValid(usernameInput.getText().toString())) {
+                if (isInputInvalid(usernameInput.getText().toString())) {
                     usernameInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                 }
             }
@@ -146,7 +146,7 @@ public class SignInActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (isInputValid(passwordInput.getText().toString())) {
+                if (isInputInvalid(passwordInput.getText().toString())) {
                     passwordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                 }
             }
@@ -326,7 +326,7 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     // true when the input contains a character outside the allowed set
-    private boolean isInputValid(String input) {
+    private boolean isInputInvalid(String input) {
         return Pattern.compile("[^A-Za-z0-9.]").matcher(input).find();
     }
 

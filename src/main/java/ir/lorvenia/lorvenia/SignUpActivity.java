@@ -313,11 +313,11 @@ public class SignUpActivity extends AppCompatActivity {
                     passwordInput.setError("گذرواژه باید دست کم 4 حرف باشد.");
                     passwordInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "گذرواژه نمی تواند کمتر از 4 حرف باشد!", Toast.LENGTH_LONG).show();
-                } else if(isInputValid(usernameInput.getText().toString(), "[^A-Za-z0-9.]")) {
+                } else if(isInputInvalid(usernameInput.getText().toString(), "[^A-Za-z0-9.]")) {
                     usernameInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                     usernameInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "در نام کاربری فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_LONG).show();
-                } else if(isInputValid(passwordInput.getText().toString(), "[^A-Za-z0-9.]")) {
+                } else if(isInputInvalid(passwordInput.getText().toString(), "[^A-Za-z0-9.]")) {
                     passwordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                     passwordInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "در گذرواژه فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_LONG).show();
@@ -333,7 +333,7 @@ public class SignUpActivity extends AppCompatActivity {
                     phoneNumberInput.setError("شماره موبایل باید 11 رقم باشد.");
                     phoneNumberInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "شماره موبایل باید 11 رقم باشد.", Toast.LENGTH_SHORT).show();
-                } else if(isInputValid(phoneNumberInput.getText().toString(), "[^0-9]")) {
+                } else if(isInputInvalid(phoneNumberInput.getText().toString(), "[^0-9]")) {
                     phoneNumberInput.setError("فقط از اعداد می توانید استفاده کنید.");
                     phoneNumberInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "شماره موبایل فقط باید از عدد تشکیل شود!", Toast.LENGTH_LONG).show();
@@ -345,7 +345,7 @@ public class SignUpActivity extends AppCompatActivity {
                     verificationCodeInput.setError("کد تایید باید 6 رقم باشد.");
                     verificationCodeInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "کد تایید باید 6 رقم باشد.", Toast.LENGTH_SHORT).show();
-                } else if(isInputValid(verificationCodeInput.getText().toString(), "[^0-9]")) {
+                } else if(isInputInvalid(verificationCodeInput.getText().toString(), "[^0-9]")) {
                     verificationCodeInput.setError("فقط از اعداد می توانید استفاده کنید.");
                     verificationCodeInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "کد تایید فقط باید از عدد تشکیل شود!", Toast.LENGTH_LONG).show();
@@ -362,11 +362,11 @@ public class SignUpActivity extends AppCompatActivity {
                     locationInput.setError("این مورد باید پر شود.");
                     locationInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "آدرس دقیق حتما باید وارد شود.", Toast.LENGTH_SHORT).show();
-                } else if(isInputValid(locationInput.getText().toString(), "[^\\u0600-\\u06FFA-Za-z0-9.، ]")) {
+                } else if(isInputInvalid(locationInput.getText().toString(), "[^\\u0600-\\u06FFA-Za-z0-9.، ]")) {
                     locationInput.setError("فقط از حروف فارسی و انگلیسی (A تا z) و اعداد (0 تا 9) و نقطه (.) و کاما (،) می توانید استفاده کنید.");
                     locationInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "در آدرس، فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_SHORT).show();
-                } else if(isInputValid(introducerInput.getText().toString(), "[^A-Za-z0-9.]")) {
+                } else if(isInputInvalid(introducerInput.getText().toString(), "[^A-Za-z0-9.]")) {
                     introducerInput.setError("فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                     introducerInput.requestFocus();
                     Toast.makeText(SignUpActivity.this, "در قسمت معرف، فقط از حروف گفته شده می توانید استفاده کنید!", Toast.LENGTH_LONG).show();
@@ -426,7 +426,7 @@ public class SignUpActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(isInputValid(usernameInput.getText().toString(), "[^A-Za-z0-9.]")) {
+                if(isInputInvalid(usernameInput.getText().toString(), "[^A-Za-z0-9.]")) {
                     usernameInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                 }
             }
@@ -445,7 +445,7 @@ public class SignUpActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(isInputValid(passwordInput.getText().toString(), "[^A-Za-z0-9.]")) {
+                if(isInputInvalid(passwordInput.getText().toString(), "[^A-Za-z0-9.]")) {
                     passwordInput.setError("برای امنیت بیشتر، فقط از حروف انگلیسی (A تا z) و اعداد انگلیسی (0 تا 9) و نقطه (.) می توانید استفاده کنید.");
                 }
             }
@@ -467,7 +467,7 @@ public class SignUpActivity extends AppCompatActivity {
                 if(!phoneNumberInput.getText().toString().startsWith("0")) {
                     phoneNumberInput.setError("شماره موبایل را با صفر اول، وارد کنید.");
                 } else {
-                    if (isInputValid(phoneNumberInput.getText().toString(), "[^0-9]")) {
+                    if (isInputInvalid(phoneNumberInput.getText().toString(), "[^0-9]")) {
                         phoneNumberInput.setError("فقط از اعداد می توانید استفاده کنید.");
                     }
                 }
@@ -487,7 +487,7 @@ public class SignUpActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(isInputValid(verificationCodeInput.getText().toString(), "[^0-9]")) {
+                if(isInputInvalid(verificationCodeInput.getText().toString(), "[^0-9]")) {
                     verificationCodeInput.setError("فقط از اعداد می توانید استفاده کنید.");
                 }
             }
@@ -506,7 +506,7 @@ public class SignUpActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(isInputValid(locationInput.getText().toString(), "[^\\u0600-\\u06FFA-Za-z0-9.، ]")) {
+                if(isInputInvalid(locationInput.getText().toString(), "[^\\u0600-\\u06FFA-Za-z0-9.، ]")) {
                     locationInput.setError("فقط از حروف فارسی و انگلیسی (A تا z) و اعداد (0 تا 9) و نقطه (.) و کاما (،) می توانید استفاده کنید.");
                 }
             }
@@ -916,7 +916,7 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     // Returns true when the text contains a character matched by the (negated) pattern
-    private boolean isInputValid(String txt, String pattern) {
+    private boolean isInputInvalid(String txt, String pattern) {
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(txt);
         return m.find();

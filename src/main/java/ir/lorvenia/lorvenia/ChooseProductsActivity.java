@@ -178,19 +178,19 @@ public class ChooseProductsActivity extends AppCompatActivity implements ChooseP
         /* *************** listen for search catch ************** */
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The search field stays disabled until a product load succeeds, so the adapter
                 // exists by the time this runs.
                 productsRecyclerViewAdapter.getFilter().filter(s);
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         });

@@ -128,8 +128,8 @@ public class ContactWithUsActivity extends AppCompatActivity
                                     });
                             alertDialog.show();
                             TextView alertDialogMessage = alertDialog.findViewById(android.R.id.message);
-                            Typeface yekanBoldTypeface = ResourcesCompat.getFont(ContactWithUsActivity.this, R.font.shabnam);
-                            alertDialogMessage.setTypeface(yekanBoldTypeface);
+                            Typeface alertDialogTypeface = ResourcesCompat.getFont(ContactWithUsActivity.this, R.font.shabnam);
+                            alertDialogMessage.setTypeface(alertDialogTypeface);
                             alertDialogMessage.setTextSize(13);
                         }
                         else if (!message.equals(""))
@@ -155,8 +155,8 @@ public class ContactWithUsActivity extends AppCompatActivity
                                     });
                             alertDialog.show();
                             TextView alertDialogMessage = alertDialog.findViewById(android.R.id.message);
-                            Typeface yekanBoldTypeface = ResourcesCompat.getFont(ContactWithUsActivity.this, R.font.shabnam);
-                            alertDialogMessage.setTypeface(yekanBoldTypeface);
+                            Typeface alertDialogTypeface = ResourcesCompat.getFont(ContactWithUsActivity.this, R.font.shabnam);
+                            alertDialogMessage.setTypeface(alertDialogTypeface);
                             alertDialogMessage.setTextSize(13);
                         }
                     }
@@ -198,8 +198,8 @@ public class ContactWithUsActivity extends AppCompatActivity
                         });
                 alertDialog.show();
                 TextView alertDialogMessage = alertDialog.findViewById(android.R.id.message);
-                Typeface yekanBoldTypeface = ResourcesCompat.getFont(ContactWithUsActivity.this, R.font.shabnam);
-                alertDialogMessage.setTypeface(yekanBoldTypeface);
+                Typeface alertDialogTypeface = ResourcesCompat.getFont(ContactWithUsActivity.this, R.font.shabnam);
+                alertDialogMessage.setTypeface(alertDialogTypeface);
                 alertDialogMessage.setTextSize(13);
             }
         };

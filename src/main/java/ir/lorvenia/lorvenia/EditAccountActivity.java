@@ -378,17 +378,17 @@ public class EditAccountActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                String password = "";
+                                String newPassword = "";
                                 if (editPassword)
-                                    password = newPasswordInput.getText().toString();
+                                    newPassword = newPasswordInput.getText().toString();
                                 else
-                                    password = passwordInput.getText().toString();
+                                    newPassword = passwordInput.getText().toString();
 
                                 if (passwordInput.getText().toString().equals(newPasswordInput.getText().toString()) && phoneNumberInput.getText().toString().equals(phoneNumber)) {
                                     setResult(Activity.RESULT_CANCELED, new Intent());
                                     finish();
                                 } else
-                                    EditAccount(username, passwordInput.getText().toString(), password, phoneNumberInput.getText().toString(), verificationCodeInput.getText().toString());
+                                    EditAccount(username, passwordInput.getText().toString(), newPassword, phoneNumberInput.getText().toString(), verificationCodeInput.getText().toString());
                             }
                         });
                         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getText(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
@@ -690,8 +690,8 @@ public class EditAccountActivity extends AppCompatActivity {
         EditAccountRequest editAccountRequest = new EditAccountRequest(username, password, newPassword, phoneNumber, verificationCode, responseListener, errorResponseListener);
         editAccountRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         editAccountRequest.setShouldCache(false);
-        RequestQueue registerQueue = RequestQueueSingleton.get(this);
-        registerQueue.add(editAccountRequest);
+        RequestQueue queue = RequestQueueSingleton.get(this);
+        queue.add(editAccountRequest);
     }
 
     private void saveSignInData(String username, String password) {

@@ -70,10 +70,10 @@ public class IntroducerTagActivity extends AppCompatActivity
                         {
                         }
 
-                        View v1 = getWindow().getDecorView().findViewById(android.R.id.content).getRootView();
-                        v1.setDrawingCacheEnabled(true);
-                        Bitmap b = Bitmap.createBitmap(v1.getDrawingCache());
-                        v1.setDrawingCacheEnabled(false);
+                        View rootView = getWindow().getDecorView().findViewById(android.R.id.content).getRootView();
+                        rootView.setDrawingCacheEnabled(true);
+                        Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+                        rootView.setDrawingCacheEnabled(false);
 
                         boolean saved = false;
                         try
@@ -81,7 +81,7 @@ public class IntroducerTagActivity extends AppCompatActivity
                             File cachePath = new File(getApplicationContext().getCacheDir(), "images");
                             cachePath.mkdirs(); /// create folder if it doesn't exist
                             FileOutputStream stream = new FileOutputStream(cachePath + "/introducer_tag.png"); /// save image into folder
-                            saved = b.compress(Bitmap.CompressFormat.PNG, 100, stream); //overwrites image
+                            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream); //overwrites image
                             stream.close();
                         }
                         catch (IOException e) {}

@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
                         // The confirm box opens only after two server answers in turn.
                         // getDeliveryTime fills deliveryTime, then isStoreOpen calls this listener
                         // with the open state.
-                        Response.Listener<String> deliveryTimeResponseListener = new Response.Listener<String>() {
+                        Response.Listener<String> storeOpenResponseListener = new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 // Any answer other than "true" counts as closed and disables the
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity {
                         };
                         // The chosen store is checked again at order time, not only when it was
                         // tapped.
-                        getDeliveryTime(store, deliveryTimeResponseListener);
+                        getDeliveryTime(store, storeOpenResponseListener);
                     } else if (storesRecyclerViewAdapter != null && storesRecyclerViewAdapter.getSelectedItemPosition() >= 0 && store != null) {
                         //if cart is empty
                         if (cartItems().length == 0) {
@@ -2056,7 +2056,7 @@ public class MainActivity extends AppCompatActivity {
      * The button stays disabled with the checking label for the whole request. Only the response
      * listener that runs can make it clickable again.
      */
-    private void isStoreOpen(final String store, final Response.Listener<String> responseListener2) {
+    private void isStoreOpen(final String store, final Response.Listener<String> callerResponseListener) {
         makeOrderButton.setClickable(false);
         makeOrderButton.setText("درحال بررسی");
 
@@ -2064,7 +2064,7 @@ public class MainActivity extends AppCompatActivity {
         // make-order button. The make-order flow passes its own listener instead, so an open store
         // opens the confirm box rather than just relabelling the button. Only the exact text
         // "true" counts as open.
-        Response.Listener<String> responseListener = responseListener2 == null ? new Response.Listener<String>() {
+        Response.Listener<String> responseListener = callerResponseListener == null ? new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (response.equals("true")) {
@@ -2090,7 +2090,7 @@ public class MainActivity extends AppCompatActivity {
                     alertDialogConfiguration(alertDialog);
                 }
             }
-        } : responseListener2;
+        } : callerResponseListener;
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override

@@ -44,14 +44,14 @@ class OrdersRecyclerViewAdapter extends RecyclerView.Adapter<OrdersRecyclerViewA
     @SuppressWarnings("deprecation")
     @Override
     public void onBindViewHolder(OrdersRecyclerViewAdapter.ViewHolder holder, int position) {
-        OrdersRecyclerViewAdapterClass orvac = recyclerViewAdapterArrayList.get(position);
-        String store = orvac.getStore();
-        String price = orvac.getPrice();
-        String date = orvac.getDate();
-        String payStatus = orvac.getPayStatus();
-        String orderCode = orvac.getOrderCode();
-        String orderStatus = orvac.getOrderStatus();
-        String products = orvac.getProducts();
+        OrdersRecyclerViewAdapterClass ordersRecyclerViewAdapterClass = recyclerViewAdapterArrayList.get(position);
+        String store = ordersRecyclerViewAdapterClass.getStore();
+        String price = ordersRecyclerViewAdapterClass.getPrice();
+        String date = ordersRecyclerViewAdapterClass.getDate();
+        String payStatus = ordersRecyclerViewAdapterClass.getPayStatus();
+        String orderCode = ordersRecyclerViewAdapterClass.getOrderCode();
+        String orderStatus = ordersRecyclerViewAdapterClass.getOrderStatus();
+        String products = ordersRecyclerViewAdapterClass.getProducts();
         holder.store.setText(store);
         holder.price.setText(price);
         holder.date.setText(date);

@@ -77,7 +77,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
                         SharedPreferences.Editor editor = shPrefSIAC.edit();
                         editor.putInt("count", count + 1);
                         editor.apply();
-                        sendVerificationCode(phoneNumberInput.getText().toString());
+                        sendEntryInfo(phoneNumberInput.getText().toString());
                     }
                     else {
                         AlertDialog alertDialog;
@@ -113,7 +113,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
     }
 
     // Send entry information to user
-    private void sendVerificationCode(final String phoneNumber) {
+    private void sendEntryInfo(final String phoneNumber) {
         final ProgressDialog progressDialog = new ProgressDialog(PasswordRecoveryActivity.this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getResources().getText(R.string.dialog_loading));
@@ -155,7 +155,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     alertDialog.cancel();
-                                    sendVerificationCode(phoneNumber);
+                                    sendEntryInfo(phoneNumber);
                                 }
                             });
                         }
@@ -197,7 +197,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         alertDialog.cancel();
-                        sendVerificationCode(phoneNumber);
+                        sendEntryInfo(phoneNumber);
                     }
                 });
                 alertDialog.show();

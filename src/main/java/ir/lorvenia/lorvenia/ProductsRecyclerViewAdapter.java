@@ -103,9 +103,9 @@ class ProductsRecyclerViewAdapter extends RecyclerView.Adapter<ProductsRecyclerV
 
     @Override
     public Filter getFilter() {
-        return exampleFilter;
+        return productNameFilter;
     }
-    private final Filter exampleFilter = new Filter() {
+    private final Filter productNameFilter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             ArrayList<ProductsRecyclerViewAdapterClass> filteredList = new ArrayList<>();

@@ -14,16 +14,16 @@ import java.util.Map;
 class RegionsRequest extends StringRequest {
     private static final String REGISTER_REQUEST_URL = "https://shop-app.example/application/v1/Regions.php";
     private Map<String, String> params;
-    RegionsRequest(String previous, String current, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    RegionsRequest(String province, String city, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(Request.Method.POST, REGISTER_REQUEST_URL, listener, errorListener);
-        if((previous != null) && (current != null)) {
+        if((province != null) && (city != null)) {
             params= new HashMap<>();
-            params.put("province", previous);
-            params.put("city", current);
+            params.put("province", province);
+            params.put("city", city);
         }
-        else if (previous != null) {
+        else if (province != null) {
             params= new HashMap<>();
-            params.put("province", previous);
+            params.put("province", province);
         }
     }
     @Override

@@ -57,17 +57,17 @@ public class RulesActivity extends AppCompatActivity {
                     rulesArray = new String[rules.length()];
 
                     for(int i = 0; i < rules.length(); i++) {
-                        JSONObject printRules = rules.getJSONObject(i);
-                        String rule = printRules.getString("rule");
+                        JSONObject jsonObject = rules.getJSONObject(i);
+                        String rule = jsonObject.getString("rule");
 
                         rulesArray[i] = rule;
                     }
 
                     ArrayList<String> rulesArrayList = new ArrayList<>(Arrays.asList(rulesArray));
-                    ArrayAdapter<String> rulesArrayApatar = new ArrayAdapter<>
+                    ArrayAdapter<String> rulesArrayAdapter = new ArrayAdapter<>
                             (RulesActivity.this, R.layout.item_layout_normal_listview, rulesArrayList);
 
-                    rulesList.setAdapter(rulesArrayApatar);
+                    rulesList.setAdapter(rulesArrayAdapter);
 
                     rulesProgressbar.setVisibility(View.GONE);
                     rulesList.setVisibility(View.VISIBLE);

@@ -773,8 +773,8 @@ public class SignUpActivity extends AppCompatActivity {
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String str = "انتخاب کنید," + response;
-                provincesArray = str.split(",");
+                String provinces = "انتخاب کنید," + response;
+                provincesArray = provinces.split(",");
                 setProvinces();
             }
         };
@@ -822,8 +822,8 @@ public class SignUpActivity extends AppCompatActivity {
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String str = "انتخاب کنید," + response;
-                citiesArray = str.split(",");
+                String cities = "انتخاب کنید," + response;
+                citiesArray = cities.split(",");
                 setCities();
             }
         };
@@ -871,8 +871,8 @@ public class SignUpActivity extends AppCompatActivity {
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String str = "انتخاب کنید," + response;
-                areasArray = str.split(",");
+                String areas = "انتخاب کنید," + response;
+                areasArray = areas.split(",");
                 setAreas();
             }
         };
